@@ -1,0 +1,8 @@
+package it.bad0320.badbans.model;
+
+import java.util.UUID;
+
+/**
+ * An account's UUID and name together with the last IP recorded for it.
+ */
+public record PlayerIdentity(UUID uuid, String name, String lastIp) { }
