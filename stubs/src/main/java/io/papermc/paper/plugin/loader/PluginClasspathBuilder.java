@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit/Paper server API, not the real one: only what the BadBans parts call. */
+package io.papermc.paper.plugin.loader;
+
+import io.papermc.paper.plugin.loader.library.ClassPathLibrary;
+
+public interface PluginClasspathBuilder {
+    PluginClasspathBuilder addLibrary(ClassPathLibrary library);
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit/Paper server API, not the real one: only what the BadBans parts call. */
+package org.bukkit;
+
+public enum GameMode {
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Bukkit/Paper server API, not the real one: only what the BadBans parts call. */
+package org.bukkit;
+
+import java.io.File;
+
+public interface World {
+    String getName();
+
+    File getWorldFolder();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit/Paper server API, not the real one: only what the BadBans parts call. */
+package org.bukkit.entity;
+
+public enum EntityType {
+    ZOMBIE, SKELETON, CREEPER, PIG
+}
