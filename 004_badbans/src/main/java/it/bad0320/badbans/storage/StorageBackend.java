@@ -1,0 +1,6 @@
+package it.bad0320.badbans.storage;
+
+public enum StorageBackend {
+    MARIADB,
+    SQLITE
+}
