@@ -75,13 +75,13 @@ public final class BadBansPlugin extends JavaPlugin {
       this.webServer.close();
     }
     if (this.mariaDbSync != null) {
-      this.mariaDbSync.stop();
+      this.mariaDbSync.close();
     }
     if (this.expiryScheduler != null) {
-      this.expiryScheduler.shutdown();
+      this.expiryScheduler.close();
     }
     if (this.punishments != null) {
-      this.punishments.shutdown();
+      this.punishments.close();
     }
     if (this.storage != null) {
       this.storage.close();

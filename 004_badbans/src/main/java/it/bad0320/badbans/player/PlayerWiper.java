@@ -50,7 +50,7 @@ public final class PlayerWiper implements AutoCloseable {
         this.executor = Executors.newSingleThreadExecutor();
     }
 
-    public CompletableFuture<PlayerCleanupResult> wipePlayer(String targetName, Actor actor) {
+    public CompletableFuture<PlayerCleanupResult> wipe(String targetName, Actor actor) {
         return runWipe(targetName, actor, new WipeOptions(
                 getSettings().getWipe().isClearBadBansData(),
                 getSettings().getWipe().isResetOnlineState(),
@@ -58,7 +58,7 @@ public final class PlayerWiper implements AutoCloseable {
         ));
     }
 
-    public CompletableFuture<PlayerCleanupResult> resetPlayer(String targetName, Actor actor) {
+    public CompletableFuture<PlayerCleanupResult> autoWipe(String targetName, Actor actor) {
         // A reset never clears BadBans data and never kicks. Rank commands and file deletion still
         // follow the configuration.
         return runWipe(targetName, actor, new WipeOptions(false, getSettings().getWipe().isResetOnlineState(), false));
@@ -355,7 +355,7 @@ public final class PlayerWiper implements AutoCloseable {
     }
 
     private ServerConfig getSettings() {
-        return plugin.getSettings().getServerConfig();
+        return plugin.getSettings().getSettings();
     }
 
     private static <T> CompletableFuture<T> failedFuture(Throwable throwable) {

@@ -19,7 +19,7 @@ public final class ProfileCache {
      * The UUID lookup wins over the name lookup. Entries no longer in force are evicted when they
      * are read, not on a timer, so a lapsed record is never returned.
      */
-    public Optional<PunishmentRecord> find(UUID uuid, String name) {
+    public Optional<PunishmentRecord> findActiveMute(UUID uuid, String name) {
         long now = System.currentTimeMillis();
 
         if (uuid != null) {

@@ -67,7 +67,7 @@ public final class PunishmentManager implements AutoCloseable {
         return this.storage;
     }
 
-    public CompletableFuture<ActionResult> createPunishment(
+    public CompletableFuture<ActionResult> punish(
             PunishmentType type,
             PlayerBan targetPlayer,
             Duration duration,
@@ -115,7 +115,7 @@ public final class PunishmentManager implements AutoCloseable {
         }, this.executor);
     }
 
-    public CompletableFuture<ActionResult> createIpPunishment(
+    public CompletableFuture<ActionResult> punishIp(
             PunishmentType type,
             PlayerBan target,
             Duration duration,
@@ -208,7 +208,7 @@ public final class PunishmentManager implements AutoCloseable {
         }, this.executor);
     }
 
-    public CompletableFuture<ActionResult> unwarnPlayer(PlayerBan targetPlayer, String warningId, Actor sender) {
+    public CompletableFuture<ActionResult> unwarn(PlayerBan targetPlayer, String warningId, Actor sender) {
         return CompletableFuture.supplyAsync(() -> {
             PlayerIdentity identity = resolvePlayer(targetPlayer)
                     .orElseThrow(() -> new IllegalArgumentException("unknown-player:" + targetPlayer.getInput()));
@@ -248,7 +248,7 @@ public final class PunishmentManager implements AutoCloseable {
         }, this.executor);
     }
 
-    public CompletableFuture<List<PunishmentRecord>> getPunishments(PlayerBan targetPlayer) {
+    public CompletableFuture<List<PunishmentRecord>> getActivePunishments(PlayerBan targetPlayer) {
         return CompletableFuture.supplyAsync(() -> {
             PlayerIdentity identity = resolvePlayer(targetPlayer)
                     .orElseThrow(() -> new IllegalArgumentException("unknown-player:" + targetPlayer.getInput()));
@@ -262,7 +262,7 @@ public final class PunishmentManager implements AutoCloseable {
         }, this.executor);
     }
 
-    public CompletableFuture<List<PunishmentRecord>> getPunishmentHistory(PlayerBan targetPlayer, int limit) {
+    public CompletableFuture<List<PunishmentRecord>> getHistory(PlayerBan targetPlayer, int limit) {
         return CompletableFuture.supplyAsync(() -> {
             // Falls back to a name search when the player cannot be resolved or has no UUID-keyed
             // records. IP punishments are stored with a null UUID and only a name, so this search
@@ -282,7 +282,7 @@ public final class PunishmentManager implements AutoCloseable {
         return CompletableFuture.supplyAsync(() -> this.storage.findPunishmentsByIp(ip, limit), this.executor);
     }
 
-    public CompletableFuture<List<IpHistoryEntry>> getPunishmentLog(PlayerBan targetPlayer, int limit) {
+    public CompletableFuture<List<IpHistoryEntry>> getIpHistory(PlayerBan targetPlayer, int limit) {
         return CompletableFuture.supplyAsync(() -> {
             if (IpAddresses.isIpAddress(targetPlayer.getInput())) {
                 return this.storage.findIpHistoryByIp(targetPlayer.getInput(), limit);
@@ -298,7 +298,7 @@ public final class PunishmentManager implements AutoCloseable {
      * Lists each account seen on the same IP together with its active punishments. That costs one
      * storage query per history entry, at most limit plus one in total.
      */
-    public CompletableFuture<List<DupeEntry>> getPunishmentSummaries(PlayerBan targetPlayer, int limit) {
+    public CompletableFuture<List<DupeEntry>> getDupeIps(PlayerBan targetPlayer, int limit) {
         return CompletableFuture.supplyAsync(() -> {
             String ip;
             if (IpAddresses.isIpAddress(targetPlayer.getInput())) {
@@ -402,7 +402,7 @@ public final class PunishmentManager implements AutoCloseable {
      * active is false and the remover is "SYSTEM". The target is not resolved, so UUID and IP are
      * whatever the caller supplied, possibly null.
      */
-    public void kickPlayer(PlayerBan targetPlayer, String reason, Actor sender) {
+    public void recordKick(PlayerBan targetPlayer, String reason, Actor sender) {
         CompletableFuture.runAsync(() -> {
             long now = System.currentTimeMillis();
             PunishmentRecord record = new PunishmentRecord(
@@ -470,7 +470,7 @@ public final class PunishmentManager implements AutoCloseable {
      * When auto-ban is disabled, this returns an already completed empty future without touching
      * the executor.
      */
-    public CompletableFuture<Optional<PunishmentRecord>> autoBan(PlayerBan targetPlayer, Actor sender) {
+    public CompletableFuture<Optional<PunishmentRecord>> checkWarnAutoBan(PlayerBan targetPlayer, Actor sender) {
         if (!this.settings.getWarnings().getAutoBan().isEnabled()) {
             return CompletableFuture.completedFuture(Optional.empty());
         }
