@@ -2,20 +2,20 @@
 package org.bukkit;
 
 public enum Statistic {
-    JUMP, PLAY_ONE_MINUTE, MINE_BLOCK(true), KILL_ENTITY(true);
+    JUMP(Type.UNTYPED), PLAY_ONE_MINUTE(Type.UNTYPED), MINE_BLOCK(Type.BLOCK), KILL_ENTITY(Type.ENTITY);
 
-    private final boolean typed;
-
-    Statistic() {
-        this(false);
+    /** What a statistic counts per: nothing, a material or an entity type. */
+    public enum Type {
+        UNTYPED, BLOCK, ENTITY
     }
 
-    Statistic(boolean typed) {
-        this.typed = typed;
+    private final Type type;
+
+    Statistic(Type type) {
+        this.type = type;
     }
 
-    /** Whether the statistic needs a material or entity type. */
-    public boolean isSubstatistic() {
-        return typed;
+    public Type getType() {
+        return type;
     }
 }

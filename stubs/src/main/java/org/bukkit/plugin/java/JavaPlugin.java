@@ -21,16 +21,16 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-import stubs.server.ConsoleServer;
+import stubs.server.PluginContext;
 
 /** Created by the console server, which hands it its context while the constructor runs. */
 public abstract class JavaPlugin implements Plugin {
-    private final ConsoleServer.PluginContext context;
+    private final PluginContext context;
     private FileConfiguration config;
     private boolean enabled;
 
     protected JavaPlugin() {
-        this.context = ConsoleServer.pluginContext();
+        this.context = PluginContext.current;
     }
 
     public void onEnable() {
