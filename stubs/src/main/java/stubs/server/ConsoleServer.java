@@ -173,7 +173,7 @@ public final class ConsoleServer {
         }
         if (!stopped) {
             try {
-                handle(line.trim());
+                handle(line.replaceAll("^\\s+|[\\r\\n]+$", ""));
                 if (!stopped) {
                     onMain(() -> { });
                 }
@@ -385,7 +385,9 @@ public final class ConsoleServer {
         return logger;
     }
 
-    private void handle(String line) throws Exception {
+    /** The line keeps its trailing spaces, which only tab completion reads. */
+    private void handle(final String raw) throws Exception {
+        final String line = raw.trim();
         String[] words = line.split(" +", 3);
         String word = words[0];
         final String name = words.length > 1 ? words[1] : "";
@@ -420,11 +422,11 @@ public final class ConsoleServer {
                     execute(player, rest.substring(1));
                 }
             });
-        } else if (word.equals("tab") && line.contains("/")) {
+        } else if (word.equals("tab") && line.contains(" /")) {
             onMain(() -> {
                 CommandSender sender = name.startsWith("/") ? console : player(name);
                 if (sender != null) {
-                    host.print("[tab] ", String.join(", ", complete(sender, line.substring(line.indexOf('/') + 1))));
+                    host.print("[tab] ", String.join(", ", complete(sender, raw.substring(raw.indexOf('/') + 1))));
                 }
             });
         } else if (word.equals("state") && words.length == 2) {
@@ -575,6 +577,12 @@ public final class ConsoleServer {
         String[] parts = commandLine.split(" ", -1);
         String label = parts[0].toLowerCase(Locale.ROOT);
         String[] args = Arrays.copyOfRange(parts, 1, parts.length);
+        if (parts.length == 1) {
+            Set<String> labels = new TreeSet<String>(basicCommands.keySet());
+            labels.addAll(context == null ? Collections.<String>emptySet() : context.commands.keySet());
+            labels.removeIf(candidate -> !candidate.startsWith(label));
+            return labels;
+        }
         PluginCommand command = context == null ? null : context.commands.get(label);
         BasicCommand basic = basicCommands.get(label);
         String permission = command != null ? command.getPermission() : basic != null ? basic.permission() : null;
