@@ -1,5 +1,7 @@
 package it.bad0320.badbans;
 
+import io.papermc.paper.command.brigadier.BasicCommand;
+import io.papermc.paper.command.brigadier.CommandSourceStack;
 import io.papermc.paper.plugin.lifecycle.event.types.LifecycleEvents;
 
 import it.bad0320.badbans.command.BadBansCommand;
@@ -14,6 +16,7 @@ import it.bad0320.badbans.storage.StorageFactory;
 import it.bad0320.badbans.storage.StorageProvider;
 import it.bad0320.badbans.web.BadBansWebServer;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -126,8 +129,30 @@ public final class BadBansPlugin extends JavaPlugin {
 
         getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS, event -> {
             for (String command : commands) {
-                event.registrar().register(command, "BadBans command", new BadBansCommand(this, command));
+                event.registrar().register(command, "BadBans command", paperCommand(new BadBansCommand(this, command), command));
             }
         });
+    }
+
+    /**
+     * Hands 001's executor and tab completer to Paper under the permission badbans.command.<label>.
+     */
+    private static BasicCommand paperCommand(BadBansCommand command, String label) {
+        return new BasicCommand() {
+            @Override
+            public void execute(CommandSourceStack source, String[] args) {
+                command.onCommand(source.getSender(), null, label, args);
+            }
+
+            @Override
+            public Collection<String> suggest(CommandSourceStack source, String[] args) {
+                return command.onTabComplete(source.getSender(), null, label, args);
+            }
+
+            @Override
+            public String permission() {
+                return "badbans.command." + label;
+            }
+        };
     }
 }
