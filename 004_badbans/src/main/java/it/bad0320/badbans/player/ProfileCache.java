@@ -54,7 +54,7 @@ public final class ProfileCache {
         if (record.getTargetUuid() != null) {
             uuidCache.put(record.getTargetUuid(), record);
         }
-        if (record.getTargetIp() != null && !record.getTargetIp().isBlank()) {
+        if (record.getTargetUuid() == null && record.getTargetIp() != null && !record.getTargetIp().isBlank()) {
             nameCache.put(IpAddresses.normalize(record.getTargetIp()), record);
         }
     }
