@@ -14,21 +14,16 @@ public class MavenLibraryResolver implements ClassPathLibrary {
     public static final String MAVEN_CENTRAL_DEFAULT_MIRROR = "https://maven-central.storage-download.googleapis.com/maven2";
 
     private final List<Dependency> dependencies = new ArrayList<Dependency>();
-    private final List<RemoteRepository> repositories = new ArrayList<RemoteRepository>();
 
     public void addDependency(Dependency dependency) {
         dependencies.add(dependency);
     }
 
     public void addRepository(RemoteRepository repository) {
-        repositories.add(repository);
+        // nothing is downloaded here, so the repository is not kept
     }
 
     public List<Dependency> dependencies() {
         return dependencies;
-    }
-
-    public List<RemoteRepository> repositories() {
-        return repositories;
     }
 }
