@@ -235,7 +235,7 @@ public final class SqlStorage implements PunishmentStorage {
                     """, statement -> {
                 statement.setString(1, IpAddresses.normalize(ip));
                 statement.setLong(2, now);
-            }));
+            }).stream().filter(record -> record.getType() == PunishmentType.IP_BAN || record.getType() == PunishmentType.IP_MUTE).toList());
         }
         return result;
     }
