@@ -45,14 +45,14 @@ public final class MuteCache {
     }
 
     /**
-     * A punishment with both a UUID and an IP is stored under both keys; a later put on a key
-     * replaces the earlier entry.
+     * An account mute is stored under its UUID and an IP mute under its IP, as refreshMuteCache
+     * leaves them; a later put on a key replaces the earlier entry.
      */
     public void put(Punishment punishment) {
         if (punishment.targetUuid() != null) {
             accountMutes.put(punishment.targetUuid(), punishment);
         }
-        if (punishment.targetIp() != null && !punishment.targetIp().isBlank()) {
+        if (punishment.type().isIpBased() && punishment.targetIp() != null && !punishment.targetIp().isBlank()) {
             ipMutes.put(IpUtil.normalize(punishment.targetIp()), punishment);
         }
     }
