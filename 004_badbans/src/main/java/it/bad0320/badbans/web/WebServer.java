@@ -97,7 +97,7 @@ public final class WebServer implements AutoCloseable {
   <style>
     body{font-family:Arial,sans-serif;background:#101014;color:#f2f2f2;margin:0;padding:24px} .wrap{max-width:1200px;margin:0 auto}
     h1{color:#ff4c4c} form{margin:16px 0;display:flex;gap:8px} input{padding:10px;border:1px solid #333;background:#181820;color:#fff;border-radius:6px;flex:1}
-    button{padding:10px 16px;background:#ff4c4c;color:#fff;border:0;border-radius:6px;cursor:pointer} table{width:100%;border-collapse:collapse;margin-top:16px;background:#181820}
+    button{padding:10px 16px;background:#ff4c4c;color:#fff;border:0;border-radius:6px;cursor:pointer} table{width:100%%;border-collapse:collapse;margin-top:16px;background:#181820}
     th,td{padding:10px;border-bottom:1px solid #282836;text-align:left;font-size:14px} th{color:#ffb3b3}.active{color:#74ff91}.expired{color:#ffd166}.removed{color:#aaa}
   </style>
 </head>
