@@ -84,14 +84,11 @@ public record PunishmentRecord(
     }
 
     /**
-     * An expiry of zero or below never ends; a timed record has lapsed once now reaches expiresAt.
+     * Active and not lapsed: an expiry of zero or below never ends, a timed record lapses once now
+     * reaches expiresAt.
      */
-    public boolean isExpiredAt(long now) {
-        return expiresAt > 0L && expiresAt <= now;
-    }
-
     public boolean isInForceAt(long now) {
-        return active && !isExpiredAt(now);
+        return active && (expiresAt <= 0L || expiresAt > now);
     }
 
     /**
