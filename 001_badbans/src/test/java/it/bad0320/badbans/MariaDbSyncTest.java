@@ -27,6 +27,7 @@ class MariaDbSyncTest {
                 + "storage:\n  mariadb:\n    enabled: true\n    host: 127.0.0.1\n    port: " + mariaDbPort + "\n"
                 + "    database: test\n    username: root\n    password: ''\n    connection-timeout-ms: 2000\n"
                 + "redis:\n  enabled: true\n  host: 127.0.0.1\n  port: 6379\n"
+                + "punishments:\n  allow-mojang-uuid-lookup: false\n"
                 + "web:\n  enabled: false\n");
     }
 
