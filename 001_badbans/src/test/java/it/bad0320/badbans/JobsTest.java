@@ -91,7 +91,8 @@ class JobsTest {
 
     @Test
     void mutesBlockChatAndListedCommandsUntilLifted() {
-        s.run("join Mia 10.4.0.1", "join Pat 10.4.0.1", "join Ned 10.4.0.2", "join Ola 10.4.0.2", "/mute Mia spamming");
+        // The sleep lets the logins' own mute-cache refresh finish before the first mute.
+        s.run("join Mia 10.4.0.1", "join Pat 10.4.0.1", "join Ned 10.4.0.2", "join Ola 10.4.0.2", "sleep 300", "/mute Mia spamming");
         s.expect("§aApplied §fmute §ato §fMia");
         assertTrue(s.run("chat Mia hello").get(0).startsWith("[to Mia] §cYou are muted. §7Reason: §fspamming §7Expires: §fPermanent"));
         s.expectNone("[chat] Mia: hello");
@@ -169,7 +170,7 @@ class JobsTest {
 
     @Test
     void wipeResetsThePlayerAndWipeOnBanFollowsABan() throws Exception {
-        s.run("join Wil 10.8.0.1", "/mute Wil x");
+        s.run("join Wil 10.8.0.1", "sleep 300", "/mute Wil x");
         s.expect("§aApplied §fmute §ato §fWil");
         s.run("/wipe Wil");
         s.expect("[dispatch] lp user " + uuid("Wil") + " clear");
@@ -193,7 +194,7 @@ class JobsTest {
 
     @Test
     void badbansReloadAndRollbackNeedTheirPermissions() throws Exception {
-        s.run("join Rex 10.9.0.1", "op Opal", "join Opal 10.9.0.2", "/badbans");
+        s.run("join Rex 10.9.0.1", "op Opal", "join Opal 10.9.0.2", "sleep 300", "/badbans");
         s.expect("§cBadBans §7v1.0.0 §8| §7multi-server: §ffalse");
         s.run("as Rex /badbans reload");
         s.expect("[to Rex] §cYou do not have permission");
