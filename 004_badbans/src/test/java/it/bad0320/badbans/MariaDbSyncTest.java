@@ -80,6 +80,7 @@ class MariaDbSyncTest {
       await(otherOutput, "Backend=MARIADB, multi-server=true");
       toOther.println("join " + name + " 10.9.0.2");
       await(otherOutput, name + " joined the game");
+      Thread.sleep(1500); // the login row reaches MariaDB after the join line
 
       server.run("/mute " + name + " crosses servers");
       server.await("Applied §fmute §ato §f" + name, 10000);
