@@ -6,52 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import stubs.server.ConsoleServer;
 
 /**
  * PLAN.md jobs 2 to 11 for the legacy part, typed into one console server; each job uses its own
  * players.
  */
-class JobsTest {
-    @TempDir
-    static File run;
-    static ConsoleServer server;
-
-    @BeforeAll
-    static void start() {
-        server = new ConsoleServer(run, new File("target/classes"));
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<String>();
-        for (String line : lines) out.addAll(server.run(line));
-        return out;
-    }
-
-    static void has(List<String> out, String... texts) {
-        for (String text : texts) assertTrue(count(out, text) > 0, "no \"" + text + "\" in " + out);
-    }
-
-    static int count(List<String> out, String text) {
-        int count = 0;
-        for (String line : out) if (line.contains(text)) count++;
-        return count;
-    }
-
+class JobsTest extends ConsoleTest {
     @Test
     void banKicksBroadcastsAndRefusesLoginWhileSilentReachesOnlyNotifiedPlayers() {
         run("join Bob 10.2.0.1", "join Sam 10.2.0.2", "op Sam", "join Eve 10.2.0.3");

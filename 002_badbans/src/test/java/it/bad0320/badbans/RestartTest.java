@@ -1,7 +1,7 @@
 package it.bad0320.badbans;
 
-import static it.bad0320.badbans.JobsTest.count;
-import static it.bad0320.badbans.JobsTest.has;
+import static it.bad0320.badbans.ConsoleTest.count;
+import static it.bad0320.badbans.ConsoleTest.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

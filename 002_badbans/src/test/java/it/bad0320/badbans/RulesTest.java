@@ -1,47 +1,17 @@
 package it.bad0320.badbans;
 
-import static it.bad0320.badbans.JobsTest.count;
-import static it.bad0320.badbans.JobsTest.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import stubs.server.ConsoleServer;
 
 /**
  * The rules under the jobs: how a command reads its time, how ids are made and matched, and which
  * records the store matches to a player or an address.
  */
-class RulesTest {
-    @TempDir
-    static File run;
-    static ConsoleServer server;
-
-    @BeforeAll
-    static void start() {
-        server = new ConsoleServer(run, new File("target/classes"));
-        server.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    static List<String> run(String... lines) {
-        List<String> out = new ArrayList<String>();
-        for (String line : lines) out.addAll(server.run(line));
-        return out;
-    }
-
+class RulesTest extends ConsoleTest {
     @Test
     void aTimeIsReadOnlyInItsPlaceAndInTheUnitsOffered() {
         run("join Rio 10.20.0.1", "join Rey 10.20.0.2");
