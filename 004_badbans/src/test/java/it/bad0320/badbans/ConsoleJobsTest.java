@@ -16,36 +16,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import stubs.server.ConsoleServer;
 
 /**
  * Jobs 2 to 12 on SQLite, typed into one stand-in server as console lines. Each test uses players
  * of its own, so the tests do not depend on each other.
  */
-class ConsoleJobsTest {
+class ConsoleJobsTest extends TestServers {
   private static final String SILENT = "§8[Silent] ";
-
-  @TempDir
-  static Path run;
-  static ConsoleServer server;
-  static int webPort;
-
-  @BeforeAll
-  static void start() throws IOException {
-    webPort = TestServers.freePort();
-    server = TestServers.start(run, webPort);
-    server.await("Done: 22 commands", 10_000L);
-  }
-
-  @AfterAll
-  static void stop() {
-    server.stop();
-  }
 
   private static String run(String... lines) {
     return TestServers.run(server, lines);

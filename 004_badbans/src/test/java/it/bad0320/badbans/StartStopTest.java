@@ -9,31 +9,10 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import stubs.server.ConsoleServer;
 
 /** Jobs 1 and 15: enable, the Paper loader's libraries, and stop. */
-class StartStopTest {
-  @TempDir
-  static Path run;
-  static ConsoleServer server;
-  static int webPort;
-
-  @BeforeAll
-  static void start() throws IOException {
-    webPort = TestServers.freePort();
-    server = TestServers.start(run, webPort);
-  }
-
-  @AfterAll
-  static void stop() {
-    server.stop();
-  }
-
+class StartStopTest extends TestServers {
   @Test
   void enableWritesFilesOpensSqliteRegistersCommandsStartsWebAndStopClosesAll() throws IOException {
     server.await("Done: 22 commands", 10_000L);

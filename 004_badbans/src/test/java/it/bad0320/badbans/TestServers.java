@@ -9,15 +9,33 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
 import stubs.server.ConsoleServer;
 
 /**
  * Starts the plug-in from target/classes in the stand-in server, with a config.yml written first:
  * the web page on 127.0.0.1 with a token and a free port, no profile lookup on the internet, and
- * the rank-reset commands not tied to a plug-in.
+ * the rank-reset commands not tied to a plug-in. A test class that extends it gets one such server.
  */
-final class TestServers {
-  private TestServers() {
+abstract class TestServers {
+  @TempDir
+  static Path run;
+  static ConsoleServer server;
+  static int webPort;
+
+  @BeforeAll
+  static void startServer() throws IOException {
+    webPort = freePort();
+    server = start(run, webPort);
+    server.await("Done: 22 commands", 10_000L);
+  }
+
+  @AfterAll
+  static void stopServer() {
+    server.stop();
   }
 
   static ConsoleServer start(Path run, int webPort) throws IOException {
