@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -478,10 +479,11 @@ public final class LegacyStore implements AutoCloseable {
     }
 
     /**
-     * Saves are coalesced: while one is queued or running, saveQueued stays true and further calls
-     * return without adding a task. The flag is cleared only after saveNow finishes, in a finally
-     * block, so a failed save still lets the next change queue another. Nothing here takes the
-     * lock, so calling it while holding the write lock cannot block.
+     * Saves are coalesced: while one is queued, saveQueued stays true and further calls return
+     * without adding a task. The flag is cleared as the task starts, before saveNow copies the
+     * lists, so a change made while a save runs queues another, and a failed save still lets the
+     * next change queue one. Nothing here takes the lock, so calling it while holding the write
+     * lock cannot block.
      */
     private void queueSave() {
         if (closed) return;
@@ -489,11 +491,8 @@ public final class LegacyStore implements AutoCloseable {
         writer.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    saveNow();
-                } finally {
-                    saveQueued.set(false);
-                }
+                saveQueued.set(false);
+                saveNow();
             }
         });
     }
@@ -523,8 +522,8 @@ public final class LegacyStore implements AutoCloseable {
 
     /**
      * A wrong magic value returns silently with nothing loaded. On EOF, records read before the
-     * cut stay in the list and only a warning is logged. Any other failure also keeps the records
-     * added so far.
+     * cut stay in the list and only a warning is logged. A record of an unknown type is skipped
+     * with a warning. Any other failure also keeps the records added so far.
      */
     private void loadPunishments() {
         if (!punishmentsFile.isFile()) return;
@@ -534,7 +533,7 @@ public final class LegacyStore implements AutoCloseable {
             int count = input.readInt();
             for (int i = 0; i < count; i++) {
                 String id = input.readUTF();
-                PunishmentType type = PunishmentType.valueOf(input.readUTF());
+                String typeName = input.readUTF();
                 UUID targetUuid = readUuid(input);
                 String targetName = readNullable(input);
                 String targetIp = readNullable(input);
@@ -547,6 +546,15 @@ public final class LegacyStore implements AutoCloseable {
                 long removedAt = input.readLong();
                 String removedBy = readNullable(input);
                 String removalReason = readNullable(input);
+                // A type this version does not know skips only its own record: its fields are read
+                // first, so the next record starts in step.
+                PunishmentType type;
+                try {
+                    type = PunishmentType.valueOf(typeName);
+                } catch (IllegalArgumentException unknown) {
+                    plugin.getLogger().warning("Skipping punishment " + id + " of unknown type " + typeName + ".");
+                    continue;
+                }
                 punishments.add(new Punishment(id, type, targetUuid, targetName, targetIp, reason, staffUuid, staffName,
                         createdAt, expiresAt, active, removedAt, removedBy, removalReason));
             }
@@ -696,14 +704,19 @@ public final class LegacyStore implements AutoCloseable {
     }
 
     /**
-     * closed is set first, so no new background save can be queued. The final save then runs on
-     * the calling thread. shutdownNow interrupts a save already running on the writer and drops
-     * any queued one.
+     * closed is set first, so no new background save can be queued. A save already queued or
+     * running on the writer finishes first, then the final save runs on the calling thread, so
+     * the newest lists are written last and never by two threads at once.
      */
     @Override
     public void close() {
         closed = true;
+        writer.shutdown();
+        try {
+            writer.awaitTermination(30, TimeUnit.SECONDS);
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+        }
         saveNow();
-        writer.shutdownNow();
     }
 }

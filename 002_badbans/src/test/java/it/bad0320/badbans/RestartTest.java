@@ -5,8 +5,10 @@ import static it.bad0320.badbans.ConsoleTest.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -60,16 +62,42 @@ class RestartTest {
     }
 
     @Test
-    void loadKeepsRecordsBeforeACutIgnoresAForeignFileAndExpiredBansLetPlayersIn() throws IOException {
+    void aChangeMadeWhileABackgroundSaveRunsIsSavedToo() throws Exception {
+        ConsoleServer server = start();
+        server.await("Done: 22 commands", 5000);
+        File file = new File(run, "plugins/BadBans/punishments.dat");
+        for (int round = 1; round <= 3; round++) {
+            for (int i = 1; i <= 50; i++) server.run("/ipban 10." + round + "." + i + ".1");
+            long end = System.currentTimeMillis() + 3000;
+            while (saved(file) < 50 * round && System.currentTimeMillis() < end) Thread.sleep(20);
+            assertEquals(50 * round, saved(file));
+        }
+        server.stop();
+    }
+
+    static int saved(File file) throws IOException {
+        if (!file.isFile()) return 0;
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        try {
+            in.readInt();
+            return in.readInt();
+        } finally {
+            in.close();
+        }
+    }
+
+    @Test
+    void loadSkipsAnUnknownTypeKeepsRecordsBeforeACutIgnoresAForeignFileAndExpiredBansLetPlayersIn() throws IOException {
         File folder = new File(run, "plugins/BadBans");
         folder.mkdirs();
         long now = System.currentTimeMillis();
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(folder, "punishments.dat")))) {
             out.writeInt(0x42425032);
-            out.writeInt(3);
-            ban(out, "#OLDX0001", "Old", now - 7_200_000L, now - 3_600_000L);
-            ban(out, "#TIAX0002", "Tia", now - 1_000L, 0L);
-            out.writeUTF("#CUTX0003");
+            out.writeInt(4);
+            record(out, "BAN", "#OLDX0001", "Old", now - 7_200_000L, now - 3_600_000L);
+            record(out, "FREEZE", "#ODDX0002", "Odd", now - 2_000L, 0L);
+            record(out, "BAN", "#TIAX0003", "Tia", now - 1_000L, 0L);
+            out.writeUTF("#CUTX0004");
         }
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(folder, "ip-history.dat")))) {
             out.writeInt(0x12345678);
@@ -77,15 +105,16 @@ class RestartTest {
         }
         ConsoleServer server = start();
         run(server, "join Old 10.1.1.1", "join Tia 10.1.1.2", "/history Old");
-        has(server.output(), "Punishment database is truncated", "Old joined the game", "[login refused] Tia: §cYou are banned.",
+        has(server.output(), "Skipping punishment #ODDX0002 of unknown type FREEZE.", "Punishment database is truncated",
+                "Old joined the game", "[login refused] Tia: §cYou are banned.",
                 "§f#OLDX0001 §cban §7INACTIVE");
         assertEquals(0, count(server.output(), "Unable to load"), server.output().toString());
         server.stop();
     }
 
-    static void ban(DataOutputStream out, String id, String name, long created, long expires) throws IOException {
+    static void record(DataOutputStream out, String type, String id, String name, long created, long expires) throws IOException {
         out.writeUTF(id);
-        out.writeUTF("BAN");
+        out.writeUTF(type);
         out.writeBoolean(true);
         out.writeUTF(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString());
         out.writeBoolean(true);
