@@ -97,6 +97,7 @@ class JobsTest {
         assertTrue(s.run("chat Mia hello").get(0).startsWith("[to Mia] §cYou are muted. §7Reason: §fspamming §7Expires: §fPermanent"));
         s.expectNone("[chat] Mia: hello");
         assertTrue(s.run("as Mia /MSG Pat hi").get(0).startsWith("[to Mia] §cYou are muted."));
+        assertTrue(s.run("as Mia /minecraft:msg Pat hi").get(0).startsWith("[to Mia] §cYou are muted."));
         assertEquals("[chat] Pat: hi", s.run("chat Pat hi").get(0));
         s.run("/unmute Mia");
         s.expect("§aRemoved §f1 §amute from §fMia");

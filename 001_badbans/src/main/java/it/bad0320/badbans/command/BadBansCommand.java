@@ -84,7 +84,7 @@ public final class BadBansCommand implements CommandExecutor, TabCompleter {
         } catch (IllegalArgumentException exception) {
             sender.sendMessage(Text.color("&c" + exception.getMessage()));
         } catch (Exception exception) {
-            sender.sendMessage(config().message("error", Map.of("error", exception.getMessage())));
+            sender.sendMessage(config().message("error", Map.of("error", exception.getMessage() == null ? exception.toString() : exception.getMessage())));
         }
         return true;
     }

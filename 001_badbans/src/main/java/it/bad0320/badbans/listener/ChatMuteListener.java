@@ -60,13 +60,14 @@ public final class ChatMuteListener implements Listener {
     }
 
     /**
-     * Returns the command root in lowercase, for example "/Msg Steve hi" gives "msg" and "tell"
-     * gives "tell".
+     * Returns the command root in lowercase without a namespace, for example "/Msg Steve hi" gives
+     * "msg", "/minecraft:msg" gives "msg" and "tell" gives "tell".
      */
     private String extractRootCommand(String message) {
         String clean = message.startsWith("/") ? message.substring(1) : message;
         int space = clean.indexOf(' ');
         String root = space == -1 ? clean : clean.substring(0, space);
+        root = root.substring(root.indexOf(':') + 1);
         return root.toLowerCase(Locale.ROOT);
     }
 

@@ -3,6 +3,7 @@ package it.bad0320.badbans.service;
 import it.bad0320.badbans.model.Punishment;
 import it.bad0320.badbans.util.IpUtil;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -25,9 +26,10 @@ public final class MuteCache {
             if (punishment != null && punishment.currentlyActive(now)) {
                 return Optional.of(punishment);
             }
-            // Found but inactive or expired: drop it so later lookups skip it.
+            // Found but inactive or expired: drop it so later lookups skip it, unless a new mute
+            // has replaced it meanwhile.
             if (punishment != null) {
-                accountMutes.remove(uuid);
+                accountMutes.remove(uuid, punishment);
             }
         }
         if (ip != null && !ip.isBlank()) {
@@ -38,7 +40,7 @@ public final class MuteCache {
                 return Optional.of(punishment);
             }
             if (punishment != null) {
-                ipMutes.remove(normalized);
+                ipMutes.remove(normalized, punishment);
             }
         }
         return Optional.empty();
@@ -70,6 +72,14 @@ public final class MuteCache {
         if (ip != null && !ip.isBlank()) {
             ipMutes.remove(IpUtil.normalize(ip));
         }
+    }
+
+    /**
+     * Drops every entry but those of the given UUIDs and IPs.
+     */
+    public void retain(List<UUID> uuids, List<String> ips) {
+        accountMutes.keySet().retainAll(uuids);
+        ipMutes.keySet().removeIf(key -> ips.stream().noneMatch(ip -> ip != null && IpUtil.normalize(ip).equals(key)));
     }
 
     public void clear() {

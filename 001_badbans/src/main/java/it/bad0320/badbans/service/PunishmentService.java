@@ -24,6 +24,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -261,9 +262,8 @@ public final class PunishmentService implements AutoCloseable {
         return CompletableFuture.supplyAsync(() -> {
             long now = System.currentTimeMillis();
             int count = storage.rollbackStaff(staffName, sinceMillis, now, actor.name(), "Rollback by " + actor.name());
-            // A rollback can lift mutes for any player, so the whole cache is dropped and then
-            // rebuilt for online players.
-            muteCache.clear();
+            // A rollback can lift mutes for any player, so the whole cache is rebuilt for online
+            // players.
             reloadMuteCacheForOnlinePlayers();
             if (redisSyncService != null) {
                 redisSyncService.publishGenericUpdate("rollback");
@@ -400,12 +400,14 @@ public final class PunishmentService implements AutoCloseable {
                 snapshots.add(new PlayerSnapshot(player.getUniqueId(), ip));
             }
             CompletableFuture.runAsync(() -> {
-                // Cleared inside the pool task so the rebuild starts empty even when called
-                // outside a rollback.
-                muteCache.clear();
+                // The online players are refreshed in place and every other entry is dropped
+                // after, so the rebuild ends as if it started empty, even when called outside a
+                // rollback, and a mute still in force is never missing meanwhile.
                 for (PlayerSnapshot snapshot : snapshots) {
                     refreshMuteCache(snapshot.uuid(), snapshot.ip());
                 }
+                muteCache.retain(snapshots.stream().map(PlayerSnapshot::uuid).toList(),
+                        snapshots.stream().map(PlayerSnapshot::ip).toList());
             }, executor);
         });
     }
@@ -487,42 +489,45 @@ public final class PunishmentService implements AutoCloseable {
             if (resolved.isEmpty()) {
                 return Optional.<Punishment>empty();
             }
-            long now = System.currentTimeMillis();
-            List<Punishment> warnings = storage.activeWarnings(resolved.get().uuid(), now);
-            // The ban fires once active warnings reach the threshold. With a threshold of 3, the
-            // third active warning triggers it.
-            if (warnings.size() < settings.warnings().autoBan().activeWarningsThreshold()) {
-                return Optional.<Punishment>empty();
+            // Checks run one at a time, so warnings processed together create one automatic ban.
+            synchronized (this) {
+                long now = System.currentTimeMillis();
+                List<Punishment> warnings = storage.activeWarnings(resolved.get().uuid(), now);
+                // The ban fires once active warnings reach the threshold. With a threshold of 3,
+                // the third active warning triggers it.
+                if (warnings.size() < settings.warnings().autoBan().activeWarningsThreshold()) {
+                    return Optional.<Punishment>empty();
+                }
+                // An existing active ban blocks a second automatic ban.
+                if (storage.findActiveAccountPunishment(resolved.get().uuid(), PunishmentType.BAN, now).isPresent()) {
+                    return Optional.<Punishment>empty();
+                }
+                // A configured duration that cannot be parsed falls back to one day.
+                Duration duration = DurationParser.parse(settings.warnings().autoBan().duration()).orElse(Duration.ofDays(1));
+                long expires = DurationParser.toExpiryMillis(duration, now);
+                Punishment punishment = new Punishment(
+                        uniquePunishmentId(resolved.get().name(), PunishmentType.BAN),
+                        PunishmentType.BAN,
+                        resolved.get().uuid(),
+                        resolved.get().name(),
+                        resolved.get().ip(),
+                        settings.warnings().autoBan().reason(),
+                        staff.uuid(),
+                        staff.name(),
+                        settings.serverId(),
+                        now,
+                        expires,
+                        true,
+                        0L,
+                        null,
+                        null
+                );
+                storage.createPunishment(punishment);
+                if (redisSyncService != null) {
+                    redisSyncService.publishPunishmentUpdate("auto-ban", punishment);
+                }
+                return Optional.of(punishment);
             }
-            // An existing active ban blocks a second automatic ban.
-            if (storage.findActiveAccountPunishment(resolved.get().uuid(), PunishmentType.BAN, now).isPresent()) {
-                return Optional.<Punishment>empty();
-            }
-            // A configured duration that cannot be parsed falls back to one day.
-            Duration duration = DurationParser.parse(settings.warnings().autoBan().duration()).orElse(Duration.ofDays(1));
-            long expires = DurationParser.toExpiryMillis(duration, now);
-            Punishment punishment = new Punishment(
-                    uniquePunishmentId(resolved.get().name(), PunishmentType.BAN),
-                    PunishmentType.BAN,
-                    resolved.get().uuid(),
-                    resolved.get().name(),
-                    resolved.get().ip(),
-                    settings.warnings().autoBan().reason(),
-                    staff.uuid(),
-                    staff.name(),
-                    settings.serverId(),
-                    now,
-                    expires,
-                    true,
-                    0L,
-                    null,
-                    null
-            );
-            storage.createPunishment(punishment);
-            if (redisSyncService != null) {
-                redisSyncService.publishPunishmentUpdate("auto-ban", punishment);
-            }
-            return Optional.of(punishment);
         }, executor);
     }
 
@@ -542,8 +547,17 @@ public final class PunishmentService implements AutoCloseable {
 
     @Override
     public void close() {
-        // Interrupts running tasks and drops queued ones, whose futures then never complete.
-        executor.shutdownNow();
+        // Lets running and queued tasks finish, so issued punishments and logins are stored
+        // before storage closes; only tasks still running after 30 seconds are interrupted.
+        executor.shutdown();
+        try {
+            if (!executor.awaitTermination(30, TimeUnit.SECONDS)) {
+                executor.shutdownNow();
+            }
+        } catch (InterruptedException exception) {
+            executor.shutdownNow();
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
