@@ -73,5 +73,6 @@ class PaperWiringTest {
         List<String> out = server.run("chat Chatty after");
         assertTrue(out.stream().anyMatch(line -> line.startsWith("[to Chatty] §cYou are muted")), out.toString());
         assertFalse(out.stream().anyMatch(line -> line.startsWith("[chat] Chatty")), out.toString());
+        assertTrue(server.run("as Chatty /minecraft:msg Mod hi").get(0).startsWith("[to Chatty] §cYou are muted"));
     }
 }

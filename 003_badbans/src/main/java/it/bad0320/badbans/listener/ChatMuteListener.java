@@ -51,9 +51,8 @@ public final class ChatMuteListener implements Listener {
 
     @EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
     public void onCommand(PlayerCommandPreprocessEvent event) {
-        // Only the first word is compared, lowercased and without the slash. For example, "/MSG
-        // bob hi" becomes "msg", while "/minecraft:msg" stays "minecraft:msg" and does not match
-        // "msg".
+        // Only the first word is compared, lowercased and without the slash or a namespace. For
+        // example, "/MSG bob hi" and "/minecraft:msg bob hi" both become "msg".
         String command = extractRootCommand(event.getMessage());
         // The block list is checked first, so the mute lookup only runs for listed commands.
         if (!configManager.blockedCommandsWhileMuted().contains(command)) {
@@ -75,6 +74,7 @@ public final class ChatMuteListener implements Listener {
         String clean = message.startsWith("/") ? message.substring(1) : message;
         int space = clean.indexOf(' ');
         String root = space == -1 ? clean : clean.substring(0, space);
+        root = root.substring(root.indexOf(':') + 1);
         return root.toLowerCase(Locale.ROOT);
     }
 
