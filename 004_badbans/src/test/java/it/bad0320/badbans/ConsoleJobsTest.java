@@ -80,6 +80,7 @@ class ConsoleJobsTest extends TestServers {
     await("Applied §fmute §ato §fMia");
     assertTrue(run("chat Mia hello").contains("[to Mia] §cYou are muted. §7Reason: §fspam"));
     assertTrue(run("as Mia /MSG Moe hi").contains("[to Mia] §cYou are muted."));
+    assertTrue(run("as Mia /minecraft:msg Moe hi").contains("[to Mia] §cYou are muted."));
     assertTrue(run("chat Moe same ip").contains("[chat] Moe: same ip"));
     run("/unmute Mia");
     await("§aRemoved §f1 §amute from §fMia");

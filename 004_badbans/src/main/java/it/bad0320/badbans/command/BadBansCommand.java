@@ -85,7 +85,7 @@ public final class BadBansCommand implements BasicCommand {
         } catch (IllegalArgumentException ex) {
             sender.sendMessage(TextFormatter.colorize("&c" + ex.getMessage()));
         } catch (Exception ex) {
-            sender.sendMessage(messages().getFormattedMessage("error", Map.of("error", ex.getMessage())));
+            sender.sendMessage(messages().getFormattedMessage("error", Map.of("error", ex.getMessage() == null ? ex.toString() : ex.getMessage())));
         }
     }
 

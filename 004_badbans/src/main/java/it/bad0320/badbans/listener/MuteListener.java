@@ -67,7 +67,8 @@ public final class MuteListener implements Listener {
   }
 
   /**
-   * For example, "/MSG Steve hi" becomes "msg". Input without a leading slash is used as it is.
+   * For example, "/MSG Steve hi" and "/minecraft:msg Steve hi" become "msg". Input without a
+   * leading slash is used as it is.
    */
   private String normalizeCommand(String raw) {
     String command = raw.startsWith("/") ? raw.substring(1) : raw;
@@ -75,6 +76,7 @@ public final class MuteListener implements Listener {
     if (space != -1) {
       command = command.substring(0, space);
     }
+    command = command.substring(command.indexOf(':') + 1);
     return command.toLowerCase(Locale.ROOT);
   }
 

@@ -17,7 +17,8 @@ public final class ProfileCache {
 
     /**
      * The UUID lookup wins over the name lookup. Entries no longer in force are evicted when they
-     * are read, not on a timer, so a lapsed record is never returned.
+     * are read, not on a timer, so a lapsed record is never returned; a record put in its place
+     * meanwhile stays.
      */
     public Optional<PunishmentRecord> findActiveMute(UUID uuid, String name) {
         long now = System.currentTimeMillis();
@@ -28,7 +29,7 @@ public final class ProfileCache {
                 return Optional.of(fromUuid);
             }
             if (fromUuid != null) {
-                uuidCache.remove(uuid);
+                uuidCache.remove(uuid, fromUuid);
             }
         }
 
@@ -39,7 +40,7 @@ public final class ProfileCache {
                 return Optional.of(fromName);
             }
             if (fromName != null) {
-                nameCache.remove(normalizedName);
+                nameCache.remove(normalizedName, fromName);
             }
         }
 
