@@ -3,6 +3,7 @@ package it.bad0320.badbans.player;
 import it.bad0320.badbans.model.PunishmentRecord;
 import it.bad0320.badbans.util.IpAddresses;
 
+import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,6 +71,14 @@ public final class ProfileCache {
         if (playerName != null && !playerName.isBlank()) {
             nameCache.remove(IpAddresses.normalize(playerName));
         }
+    }
+
+    /**
+     * Drops every entry but those of the given UUIDs and IPs.
+     */
+    public void retain(List<UUID> uuids, List<String> ips) {
+        uuidCache.keySet().retainAll(uuids);
+        nameCache.keySet().removeIf(key -> ips.stream().noneMatch(ip -> ip != null && IpAddresses.normalize(ip).equals(key)));
     }
 
     public void clear() {

@@ -22,6 +22,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -236,10 +237,8 @@ public final class PunishmentManager implements AutoCloseable {
         return CompletableFuture.supplyAsync(() -> {
             long now = System.currentTimeMillis();
             int removed = this.storage.removeByStaff(staffName, since, now, sender.getName(), "Rollback by " + sender.getName());
-            // A rollback can lift mutes of any player, so the whole cache is dropped and rebuilt
-            // for online players. Until the asynchronous rebuild finishes, online players have no
-            // cached mute.
-            this.muteCache.clear();
+            // A rollback can lift mutes of any player, so the whole cache is rebuilt for online
+            // players.
             this.reapplyMutesToOnlinePlayers();
             if (this.listener != null) {
                 this.listener.publishAction("rollback");
@@ -386,12 +385,14 @@ public final class PunishmentManager implements AutoCloseable {
                         addresses.add(new PlayerAddress(player.getUniqueId(), address));
                     }
                     CompletableFuture.runAsync(() -> {
-                        // Cleared inside the asynchronous task so that the clear and the rebuild
-                        // run in order on the same worker.
-                        this.muteCache.clear();
+                        // The online players are refreshed in place and every other entry is
+                        // dropped after, on the same worker, so a mute still in force is never
+                        // missing meanwhile.
                         for (PlayerAddress address : addresses) {
                             this.refreshMutes(address.getUuid(), address.getIp());
                         }
+                        this.muteCache.retain(addresses.stream().map(PlayerAddress::getUuid).toList(),
+                                addresses.stream().map(PlayerAddress::getIp).toList());
                     }, this.executor);
                 }
         );
@@ -479,44 +480,48 @@ public final class PunishmentManager implements AutoCloseable {
             if (identity.isEmpty()) {
                 return Optional.empty();
             }
-            long now = System.currentTimeMillis();
-            List<PunishmentRecord> warnings = this.storage.findActiveWarnings(identity.get().getUuid(), now);
-            // Triggers at the threshold, not above it. With a threshold of 3, the third active
-            // warning causes the ban.
-            if (warnings.size() < this.settings.getWarnings().getAutoBan().getThreshold()) {
-                return Optional.empty();
+            // Checks run one at a time, so warnings processed together create one automatic ban.
+            synchronized (this) {
+                long now = System.currentTimeMillis();
+                List<PunishmentRecord> warnings = this.storage.findActiveWarnings(identity.get().getUuid(), now);
+                // Triggers at the threshold, not above it. With a threshold of 3, the third
+                // active warning causes the ban.
+                if (warnings.size() < this.settings.getWarnings().getAutoBan().getThreshold()) {
+                    return Optional.empty();
+                }
+                // An already banned player is not banned again, so repeated warnings never stack
+                // bans.
+                if (this.storage.findActivePunishment(identity.get().getUuid(), PunishmentType.BAN, now).isPresent()) {
+                    return Optional.empty();
+                }
+                // An auto-ban duration that cannot be parsed falls back to one day.
+                long expiry = DurationParser.expiryFrom(
+                        DurationParser.parse(this.settings.getWarnings().getAutoBan().getDuration()).orElse(Duration.ofDays(1L)),
+                        now
+                );
+                PunishmentRecord record = new PunishmentRecord(
+                        this.generateUniqueId(identity.get().getName(), PunishmentType.BAN),
+                        PunishmentType.BAN,
+                        identity.get().getUuid(),
+                        identity.get().getName(),
+                        identity.get().getIp(),
+                        this.settings.getWarnings().getAutoBan().getReason(),
+                        sender.getUuid(),
+                        sender.getName(),
+                        this.settings.getServerId(),
+                        now,
+                        expiry,
+                        true,
+                        0L,
+                        null,
+                        null
+                );
+                this.storage.addPunishment(record);
+                if (this.listener != null) {
+                    this.listener.publishChange("auto-ban", record);
+                }
+                return Optional.of(record);
             }
-            // An already banned player is not banned again, so repeated warnings never stack bans.
-            if (this.storage.findActivePunishment(identity.get().getUuid(), PunishmentType.BAN, now).isPresent()) {
-                return Optional.empty();
-            }
-            // An auto-ban duration that cannot be parsed falls back to one day.
-            long expiry = DurationParser.expiryFrom(
-                    DurationParser.parse(this.settings.getWarnings().getAutoBan().getDuration()).orElse(Duration.ofDays(1L)),
-                    now
-            );
-            PunishmentRecord record = new PunishmentRecord(
-                    this.generateUniqueId(identity.get().getName(), PunishmentType.BAN),
-                    PunishmentType.BAN,
-                    identity.get().getUuid(),
-                    identity.get().getName(),
-                    identity.get().getIp(),
-                    this.settings.getWarnings().getAutoBan().getReason(),
-                    sender.getUuid(),
-                    sender.getName(),
-                    this.settings.getServerId(),
-                    now,
-                    expiry,
-                    true,
-                    0L,
-                    null,
-                    null
-            );
-            this.storage.addPunishment(record);
-            if (this.listener != null) {
-                this.listener.publishChange("auto-ban", record);
-            }
-            return Optional.of(record);
         }, this.executor);
     }
 
@@ -535,8 +540,17 @@ public final class PunishmentManager implements AutoCloseable {
 
     @Override
     public void close() {
-        // Interrupts running tasks and drops queued ones; futures of dropped tasks never complete.
-        this.executor.shutdownNow();
+        // Lets running and queued tasks finish, so issued punishments and logins are stored before
+        // storage closes; only tasks still running after 30 seconds are interrupted.
+        this.executor.shutdown();
+        try {
+            if (!this.executor.awaitTermination(30, TimeUnit.SECONDS)) {
+                this.executor.shutdownNow();
+            }
+        } catch (InterruptedException ex) {
+            this.executor.shutdownNow();
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
