@@ -168,7 +168,8 @@ class ConsoleJobsTest extends TestServers {
     await("§fRob §7received §cmute §7from §fRol");
     run("/badbans rollback Rol 1h");
     await("§aRolled back §f1 §apunishment(s) made by §fRol");
-    assertTrue(run("chat Rob free").contains("[chat] Rob: free"));
+    // The mute cache is refreshed off the main thread once the rollback is stored.
+    assertTrue(run("sleep 300", "chat Rob free").contains("[chat] Rob: free"));
     assertTrue(run("as Rob /badbans reload").contains("[to Rob] §cYou do not have permission"));
     assertTrue(run("/badbans rollback Rol xyz").contains("§cUsage: §f/badbans rollback <staff> [time] [-s]"));
   }
