@@ -68,6 +68,8 @@ class PaperWiringTest {
         server.run("join Chatty 10.1.0.4");
         server.run("chat Chatty before");
         server.await("[chat] Chatty: before", 1000);
+        // The sleep lets the login's own mute-cache refresh finish before the mute.
+        server.run("sleep 300");
         server.run("/mute Chatty spam");
         server.await("Applied §fmute §ato §fChatty", 5000);
         List<String> out = server.run("chat Chatty after");

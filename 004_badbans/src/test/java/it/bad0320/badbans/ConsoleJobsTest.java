@@ -76,7 +76,8 @@ class ConsoleJobsTest extends TestServers {
 
   @Test
   void muteBlocksChatAndListedCommandsUntilLifted() {
-    run("join Mia 10.3.2.1", "join Moe 10.3.2.1", "/mute Mia spam");
+    // The sleep lets the logins' own mute-cache refresh finish before the mute.
+    run("join Mia 10.3.2.1", "join Moe 10.3.2.1", "sleep 300", "/mute Mia spam");
     await("Applied §fmute §ato §fMia");
     assertTrue(run("chat Mia hello").contains("[to Mia] §cYou are muted. §7Reason: §fspam"));
     assertTrue(run("as Mia /MSG Moe hi").contains("[to Mia] §cYou are muted."));
