@@ -79,7 +79,7 @@ public final class MuteCache {
      */
     public void retain(List<UUID> uuids, List<String> ips) {
         accountMutes.keySet().retainAll(uuids);
-        ipMutes.keySet().removeIf(key -> ips.stream().noneMatch(ip -> ip != null && IpUtil.normalize(ip).equals(key)));
+        ipMutes.keySet().retainAll(ips.stream().map(IpUtil::normalize).toList());
     }
 
     public void clear() {

@@ -78,7 +78,7 @@ public final class ProfileCache {
      */
     public void retain(List<UUID> uuids, List<String> ips) {
         uuidCache.keySet().retainAll(uuids);
-        nameCache.keySet().removeIf(key -> ips.stream().noneMatch(ip -> ip != null && IpAddresses.normalize(ip).equals(key)));
+        nameCache.keySet().retainAll(ips.stream().map(IpAddresses::normalize).toList());
     }
 
     public void clear() {
