@@ -26,9 +26,9 @@ public final class BadBansPlugin extends JavaPlugin {
   private ConfigManager configManager;
   private PunishmentStorage storage;
   private PunishmentManager punishments;
-  private RedisSync mariaDbSync;
+  private RedisSync redisSync;
   private WebServer webServer;
-  private PlayerWiper expiryScheduler;
+  private PlayerWiper playerWiper;
   private boolean multiServer;
 
   @Override
@@ -38,19 +38,19 @@ public final class BadBansPlugin extends JavaPlugin {
 
     this.storage = StorageFactory.create(this, this.configManager.getSettings());
     this.punishments = new PunishmentManager(this, this.configManager.getSettings(), this.storage);
-    this.expiryScheduler = new PlayerWiper(this, this.punishments);
-    // Cross-server sync is only attempted on the MariaDB backend. Otherwise mariaDbSync stays null
+    this.playerWiper = new PlayerWiper(this, this.punishments);
+    // Cross-server sync is only attempted on the MariaDB backend. Otherwise redisSync stays null
     // and multiServer is false.
     if (this.storage.getBackend() == StorageBackend.MARIADB) {
       // The callback handed to RedisSync reapplies mutes to the players online on this server.
-      this.mariaDbSync = new RedisSync(
+      this.redisSync = new RedisSync(
           this,
           this.configManager.getSettings().getRedis(),
           () -> this.punishments.reapplyMutesToOnlinePlayers()
       );
       // multiServer records what start() returned, not merely that MariaDB is in use.
-      this.multiServer = this.mariaDbSync.start();
-      this.punishments.setListener(this.mariaDbSync);
+      this.multiServer = this.redisSync.start();
+      this.punishments.setRedisSync(this.redisSync);
     } else {
       this.multiServer = false;
       getLogger().info("Multi-server sync disabled because the active storage backend is not MariaDB.");
@@ -69,16 +69,16 @@ public final class BadBansPlugin extends JavaPlugin {
   @Override
   public void onDisable() {
     // Each field is null-checked because onEnable may have thrown before assigning it, and
-    // mariaDbSync is never set without MariaDB. Storage is closed last because the components
+    // redisSync is never set without MariaDB. Storage is closed last because the components
     // above it use it.
     if (this.webServer != null) {
       this.webServer.close();
     }
-    if (this.mariaDbSync != null) {
-      this.mariaDbSync.close();
+    if (this.redisSync != null) {
+      this.redisSync.close();
     }
-    if (this.expiryScheduler != null) {
-      this.expiryScheduler.close();
+    if (this.playerWiper != null) {
+      this.playerWiper.close();
     }
     if (this.punishments != null) {
       this.punishments.close();
@@ -96,7 +96,7 @@ public final class BadBansPlugin extends JavaPlugin {
     this.configManager.loadSettings();
   }
 
-  public ConfigManager getSettings() {
+  public ConfigManager getConfigManager() {
     return this.configManager;
   }
 
@@ -104,8 +104,8 @@ public final class BadBansPlugin extends JavaPlugin {
     return this.punishments;
   }
 
-  public PlayerWiper getExpiryScheduler() {
-    return this.expiryScheduler;
+  public PlayerWiper getPlayerWiper() {
+    return this.playerWiper;
   }
 
   public boolean isMultiServer() {
@@ -113,7 +113,7 @@ public final class BadBansPlugin extends JavaPlugin {
   }
 
   private void registerCommands() {
-    List<String> aliases = List.of(
+    List<String> commands = List.of(
         "ban",
         "ipban",
         "tempban",
@@ -137,11 +137,11 @@ public final class BadBansPlugin extends JavaPlugin {
         "wipe",
         "badbans"
     );
-    // Commands are registered through Paper's COMMANDS lifecycle event. Each alias gets its own
+    // Commands are registered through Paper's COMMANDS lifecycle event. Each command gets its own
     // BadBansCommand carrying the label it was registered under.
     getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS, event -> {
-      for (String alias : aliases) {
-        event.registrar().register(alias, "BadBans command", new BadBansCommand(this, alias));
+      for (String command : commands) {
+        event.registrar().register(command, "BadBans command", new BadBansCommand(this, command));
       }
     });
   }

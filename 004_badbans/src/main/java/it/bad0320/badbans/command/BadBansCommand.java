@@ -41,13 +41,13 @@ public final class BadBansCommand implements BasicCommand {
     private static final String SILENT_PERMISSION = "badbans.notify.silent";
 
     private final BadBansPlugin plugin;
-    private final String subcommand;
+    private final String commandName;
 
-    public BadBansCommand(BadBansPlugin plugin, String subcommand) {
+    public BadBansCommand(BadBansPlugin plugin, String commandName) {
         this.plugin = plugin;
         // The name is lowercased so the switch in execute and the permission node match whatever
         // case was used at registration.
-        this.subcommand = subcommand.toLowerCase(Locale.ROOT);
+        this.commandName = commandName.toLowerCase(Locale.ROOT);
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class BadBansCommand implements BasicCommand {
         String[] commandArgs = parsedArgs.values();
         boolean silent = parsedArgs.silent();
         try {
-            switch (subcommand) {
+            switch (commandName) {
                 case "ban" -> punish(sender, commandArgs, PunishmentType.BAN, false, silent);
                 case "tempban" -> punish(sender, commandArgs, PunishmentType.BAN, true, silent);
                 case "ipban" -> punishIp(sender, commandArgs, PunishmentType.IP_BAN, false, silent);
@@ -85,14 +85,14 @@ public final class BadBansCommand implements BasicCommand {
         } catch (IllegalArgumentException ex) {
             sender.sendMessage(TextFormatter.colorize("&c" + ex.getMessage()));
         } catch (Exception ex) {
-            sender.sendMessage(messages().getFormattedMessage("error", Map.of("error", ex.getMessage() == null ? ex.toString() : ex.getMessage())));
+            sender.sendMessage(configManager().getFormattedMessage("error", Map.of("error", ex.getMessage() == null ? ex.toString() : ex.getMessage())));
         }
     }
 
     @Override
     public String permission() {
-        // Each subcommand has its own node, for example "badbans.command.tempban".
-        return "badbans.command." + subcommand;
+        // Each commandName has its own node, for example "badbans.command.tempban".
+        return "badbans.command." + commandName;
     }
 
     @Override
@@ -104,28 +104,28 @@ public final class BadBansCommand implements BasicCommand {
         // is in.
         if (last.startsWith("-")) return filterByPrefix(List.of("-s"), last);
 
-        if (subcommand.equals("badbans")) {
+        if (commandName.equals("badbans")) {
             if (args.length <= 1) return filterByPrefix(List.of("reload", "rollback"), args.length == 0 ? "" : args[0]);
             if (args.length == 2 && args[0].equalsIgnoreCase("rollback")) return filterByPrefix(onlinePlayerNames(), args[1]);
             if (args.length == 3 && args[0].equalsIgnoreCase("rollback")) return filterByPrefix(durationSuggestions(), args[2]);
             return filterByPrefix(List.of("-s"), last);
         }
 
-        if (takesPlayer(subcommand) && args.length <= 1) {
+        if (takesPlayer(commandName) && args.length <= 1) {
             return filterByPrefix(onlinePlayerNames(), args.length == 0 ? "" : args[0]);
         }
 
         // The second position suggests durations for every command that takes one, including
         // permanent ones where the time is optional.
-        if (args.length == 2 && takesDuration(subcommand)) {
+        if (args.length == 2 && takesDuration(commandName)) {
             List<String> out = new ArrayList<>(durationSuggestions());
             out.add("-s");
             return filterByPrefix(out, args[1]);
         }
 
-        if (args.length == 2 && subcommand.equals("unwarn")) return filterByPrefix(List.of("all", "-s"), args[1]);
+        if (args.length == 2 && commandName.equals("unwarn")) return filterByPrefix(List.of("all", "-s"), args[1]);
 
-        if (takesSilentFlag(subcommand)) return filterByPrefix(List.of("-s"), last);
+        if (takesSilentFlag(commandName)) return filterByPrefix(List.of("-s"), last);
 
         return List.of();
     }
@@ -144,28 +144,28 @@ public final class BadBansCommand implements BasicCommand {
         return List.of("10m", "30m", "1h", "6h", "12h", "1d", "7d", "30d", "perm");
     }
 
-    private boolean takesPlayer(String subcommand) {
+    private boolean takesPlayer(String commandName) {
         return List.of(
                 "ban", "ipban", "tempban", "tempipban",
                 "mute", "tempmute", "unmute", "ipmute", "unipmute",
                 "warn", "tempwarn", "unwarn",
                 "kick", "check", "history", "iphistory", "dupeip", "wipe",
                 "unban", "unbanip"
-        ).contains(subcommand);
+        ).contains(commandName);
     }
 
-    private boolean takesDuration(String subcommand) {
-        return List.of("ban", "ipban", "mute", "ipmute", "tempban", "tempipban", "tempmute", "tempwarn").contains(subcommand);
+    private boolean takesDuration(String commandName) {
+        return List.of("ban", "ipban", "mute", "ipmute", "tempban", "tempipban", "tempmute", "tempwarn").contains(commandName);
     }
 
-    private boolean takesSilentFlag(String subcommand) {
+    private boolean takesSilentFlag(String commandName) {
         return List.of(
                 "ban", "ipban", "tempban", "tempipban",
                 "unban", "unbanip",
                 "mute", "tempmute", "unmute", "ipmute", "unipmute",
                 "warn", "tempwarn", "unwarn",
                 "kick", "kickall", "wipe", "badbans"
-        ).contains(subcommand);
+        ).contains(commandName);
     }
 
     private void punish(CommandSender sender, String[] args, PunishmentType type, boolean temp, boolean silent) {
@@ -187,7 +187,7 @@ public final class BadBansCommand implements BasicCommand {
                     // stored record's creation time.
                     long now = System.currentTimeMillis();
                     long expires = DurationParser.expiryFrom(options.duration(), now);
-                    online.kickPlayer(TextFormatter.applyPlaceholdersColored(messages().getMessage("ban-message"), punishmentPlaceholders(result.getTarget(), PunishmentType.BAN.displayName(), options.reason(), actor.getName(), result.getId(), now, expires)));
+                    online.kickPlayer(TextFormatter.applyPlaceholdersColored(configManager().getMessage("ban-message"), punishmentPlaceholders(result.getTarget(), PunishmentType.BAN.displayName(), options.reason(), actor.getName(), result.getId(), now, expires)));
                 }
                 // The ban counts as temporary exactly when a nonzero duration was given. The
                 // lookup by name uses the ActionResult target and not the typed argument.
@@ -220,7 +220,7 @@ public final class BadBansCommand implements BasicCommand {
                     if (IpAddresses.normalize(online.getAddress() == null ? "" : online.getAddress().getAddress().getHostAddress()).equals(IpAddresses.normalize(bannedIp))) {
                         long now = System.currentTimeMillis();
                         long expires = DurationParser.expiryFrom(options.duration(), now);
-                        online.kickPlayer(TextFormatter.applyPlaceholdersColored(messages().getMessage("ipban-message"), punishmentPlaceholders(result.getTarget(), PunishmentType.IP_BAN.displayName(), options.reason(), actor.getName(), result.getId(), now, expires)));
+                        online.kickPlayer(TextFormatter.applyPlaceholdersColored(configManager().getMessage("ipban-message"), punishmentPlaceholders(result.getTarget(), PunishmentType.IP_BAN.displayName(), options.reason(), actor.getName(), result.getId(), now, expires)));
                     }
                 }
             }
@@ -277,17 +277,17 @@ public final class BadBansCommand implements BasicCommand {
         }
         Player online = Bukkit.getPlayerExact(args[0]);
         if (online == null) {
-            sender.sendMessage(messages().getFormattedMessage("unknown-player", Map.of("player", args[0])));
+            sender.sendMessage(configManager().getFormattedMessage("unknown-player", Map.of("player", args[0])));
             return;
         }
         Actor actor = actorOf(sender);
-        String reason = TextFormatter.joinArgs(args, 1, messages().getSettings().getPunishments().getDefaultReason());
+        String reason = TextFormatter.joinArgs(args, 1, configManager().getSettings().getPunishments().getDefaultReason());
         PlayerBan target = resolveTarget(online.getName());
         // The kick is recorded before the disconnect. This command only works on players who are
         // online right now, matched by exact name.
         plugin.getPunishments().recordKick(target, reason, actor);
-        online.kickPlayer(TextFormatter.applyPlaceholdersColored(messages().getMessage("kick-message"), Map.of("reason", reason)));
-        sender.sendMessage(messages().getFormattedMessage("kicked", Map.of("target", online.getName())));
+        online.kickPlayer(TextFormatter.applyPlaceholdersColored(configManager().getMessage("kick-message"), Map.of("reason", reason)));
+        sender.sendMessage(configManager().getFormattedMessage("kicked", Map.of("target", online.getName())));
         playPunishSound(sender);
         broadcast(sender, silent, "broadcast-kicked", Map.of(
                 "target", online.getName(),
@@ -301,7 +301,7 @@ public final class BadBansCommand implements BasicCommand {
 
     private void kickAll(CommandSender sender, String[] args, boolean silent) {
         Actor actor = actorOf(sender);
-        String reason = TextFormatter.joinArgs(args, 0, messages().getSettings().getPunishments().getDefaultReason());
+        String reason = TextFormatter.joinArgs(args, 0, configManager().getSettings().getPunishments().getDefaultReason());
         List<Player> players = new ArrayList<>(Bukkit.getOnlinePlayers());
         int count = players.size();
         sender.sendMessage(TextFormatter.colorize("&aKicked &f" + count + "&a players."));
@@ -320,7 +320,7 @@ public final class BadBansCommand implements BasicCommand {
         for (Player online : players) {
             PlayerBan target = resolveTarget(online.getName());
             plugin.getPunishments().recordKick(target, reason, actor);
-            online.kickPlayer(TextFormatter.applyPlaceholdersColored(messages().getMessage("kickall-message"), Map.of("reason", reason)));
+            online.kickPlayer(TextFormatter.applyPlaceholdersColored(configManager().getMessage("kickall-message"), Map.of("reason", reason)));
         }
     }
 
@@ -353,7 +353,7 @@ public final class BadBansCommand implements BasicCommand {
                 return;
             }
             if (entries.isEmpty()) {
-                sender.sendMessage(messages().getPrefixedMessage("no-results"));
+                sender.sendMessage(configManager().getPrefixedMessage("no-results"));
                 return;
             }
             sender.sendMessage(TextFormatter.colorize("&8&m----------------&r &cBadBans &8&m----------------"));
@@ -375,7 +375,7 @@ public final class BadBansCommand implements BasicCommand {
                 return;
             }
             if (entries.isEmpty()) {
-                sender.sendMessage(messages().getPrefixedMessage("no-results"));
+                sender.sendMessage(configManager().getPrefixedMessage("no-results"));
                 return;
             }
             int onlineCount = 0;
@@ -383,9 +383,9 @@ public final class BadBansCommand implements BasicCommand {
                 // "Online" here means a player is currently on under the entry's recorded name.
                 if (Bukkit.getPlayerExact(entry.getEntry().getName()) != null) onlineCount++;
             }
-            sender.sendMessage(TextFormatter.applyPlaceholdersColored(messages().getMessage("dupeip-header"),
+            sender.sendMessage(TextFormatter.applyPlaceholdersColored(configManager().getMessage("dupeip-header"),
                     Map.of("target", args[0], "online", Integer.toString(onlineCount), "total", Integer.toString(entries.size()))));
-            sender.sendMessage(TextFormatter.colorize(messages().getMessage("dupeip-legend")));
+            sender.sendMessage(TextFormatter.colorize(configManager().getMessage("dupeip-legend")));
             for (DupeEntry entry : entries) {
                 sender.sendMessage(TextFormatter.applyPlaceholdersColored(dupeEntryMessage(entry),
                         Map.of(
@@ -406,13 +406,13 @@ public final class BadBansCommand implements BasicCommand {
         Actor actor = actorOf(sender);
         // The wipe reply and the broadcast share one placeholder map, so the same keys work in
         // both messages.
-        plugin.getExpiryScheduler().wipe(args[0], actor).whenComplete((result, err) -> plugin.getServer().getScheduler().runTask(plugin, () -> {
+        plugin.getPlayerWiper().wipe(args[0], actor).whenComplete((result, err) -> plugin.getServer().getScheduler().runTask(plugin, () -> {
             if (err != null) {
                 sendError(sender, err);
                 return;
             }
             Map<String, String> placeholders = cleanupPlaceholders(result, actor);
-            sender.sendMessage(messages().getFormattedMessage("wipe-complete", placeholders));
+            sender.sendMessage(configManager().getFormattedMessage("wipe-complete", placeholders));
             playPunishSound(sender);
             broadcast(sender, silent, "broadcast-wiped", placeholders);
         }));
@@ -428,16 +428,16 @@ public final class BadBansCommand implements BasicCommand {
             // These sub-permissions are checked on top of badbans.command.badbans, which guards
             // the whole command.
             if (!sender.hasPermission("badbans.command.badbans.reload")) {
-                sender.sendMessage(messages().getPrefixedMessage("no-permission"));
+                sender.sendMessage(configManager().getPrefixedMessage("no-permission"));
                 return;
             }
             plugin.reloadSettings();
-            sender.sendMessage(messages().getPrefixedMessage("reloaded"));
+            sender.sendMessage(configManager().getPrefixedMessage("reloaded"));
             return;
         }
         if (args[0].equalsIgnoreCase("rollback")) {
             if (!sender.hasPermission("badbans.command.badbans.rollback")) {
-                sender.sendMessage(messages().getPrefixedMessage("no-permission"));
+                sender.sendMessage(configManager().getPrefixedMessage("no-permission"));
                 return;
             }
             if (args.length < 2) {
@@ -449,12 +449,12 @@ public final class BadBansCommand implements BasicCommand {
             // time.
             long since = 0L;
             if (args.length >= 3) {
-                Optional<Duration> kept = DurationParser.parse(args[2]);
-                if (kept.isEmpty() || kept.get().isZero()) {
+                Optional<Duration> duration = DurationParser.parse(args[2]);
+                if (duration.isEmpty() || duration.get().isZero()) {
                     sendUsage(sender, "/badbans rollback <staff> [time] [-s]");
                     return;
                 }
-                since = System.currentTimeMillis() - kept.get().toMillis();
+                since = System.currentTimeMillis() - duration.get().toMillis();
             }
             Actor actor = actorOf(sender);
             handleResult(sender, plugin.getPunishments().rollback(args[1], since, actor), null, silent, "broadcast-rollback", actor);
@@ -490,7 +490,7 @@ public final class BadBansCommand implements BasicCommand {
                 reasonStart = 1;
             }
         }
-        String reason = TextFormatter.joinArgs(args, reasonStart, messages().getSettings().getPunishments().getDefaultReason());
+        String reason = TextFormatter.joinArgs(args, reasonStart, configManager().getSettings().getPunishments().getDefaultReason());
         return new PunishOptions(duration, reason);
     }
 
@@ -534,7 +534,7 @@ public final class BadBansCommand implements BasicCommand {
             // but the sender still gets the result's message key.
             if (onSuccess != null && result.isSuccess()) onSuccess.accept(result);
             Map<String, String> placeholders = resultPlaceholders(result, actor);
-            sender.sendMessage(messages().getFormattedMessage(result.getMessageKey(), placeholders));
+            sender.sendMessage(configManager().getFormattedMessage(result.getMessageKey(), placeholders));
             if (result.isSuccess()) {
                 playPunishSound(sender);
             }
@@ -547,7 +547,7 @@ public final class BadBansCommand implements BasicCommand {
     private void playPunishSound(CommandSender sender) {
         // Only player senders hear the sound. The console never does.
         if (!(sender instanceof Player player)) return;
-        SoundConfig config = messages().getSettings().getSounds().getPunishmentSuccess();
+        SoundConfig config = configManager().getSettings().getSounds().getPunishmentSuccess();
         if (!config.isEnabled()) return;
         // A blank configured sound falls back to the experience-orb pickup sound. A name that does
         // not resolve logs a warning every time and plays nothing.
@@ -599,8 +599,8 @@ public final class BadBansCommand implements BasicCommand {
             PunishmentRecord ban = record.get();
             Map<String, String> placeholders = recordPlaceholders(ban);
             Player online = ban.getTargetName() == null ? null : Bukkit.getPlayerExact(ban.getTargetName());
-            if (online != null) online.kickPlayer(TextFormatter.applyPlaceholdersColored(messages().getMessage("ban-message"), placeholders));
-            sender.sendMessage(messages().getFormattedMessage("warning-auto-ban-triggered", placeholders));
+            if (online != null) online.kickPlayer(TextFormatter.applyPlaceholdersColored(configManager().getMessage("ban-message"), placeholders));
+            sender.sendMessage(configManager().getFormattedMessage("warning-auto-ban-triggered", placeholders));
             broadcast(sender, silent, "broadcast-warning-auto-ban", placeholders);
             // Here the ban counts as temporary when the record's expiry is above 0, so an expiry
             // of 0 or less is treated as permanent.
@@ -613,14 +613,14 @@ public final class BadBansCommand implements BasicCommand {
      * name. Failures are only logged, and the sender is not told.
      */
     private void autoWipeAfterBan(CommandSender sender, String targetName, Actor actor, boolean temporary, boolean fromWarns) {
-        if (!messages().getSettings().getWipe().getAutoWipeOnBan().isEnabled()) return;
+        if (!configManager().getSettings().getWipe().getAutoWipeOnBan().isEnabled()) return;
         if (targetName == null || targetName.isBlank()) return;
-        plugin.getExpiryScheduler().autoWipe(targetName, actor).whenComplete((result, err) -> plugin.getServer().getScheduler().runTask(plugin, () -> {
+        plugin.getPlayerWiper().autoWipe(targetName, actor).whenComplete((result, err) -> plugin.getServer().getScheduler().runTask(plugin, () -> {
             if (err != null) {
                 plugin.getLogger().warning("Auto-wipe after ban failed for " + targetName + ": " + err.getMessage());
                 return;
             }
-            sender.sendMessage(messages().getFormattedMessage("auto-wipe-complete", cleanupPlaceholders(result, actor)));
+            sender.sendMessage(configManager().getFormattedMessage("auto-wipe-complete", cleanupPlaceholders(result, actor)));
         }));
     }
 
@@ -630,11 +630,11 @@ public final class BadBansCommand implements BasicCommand {
      */
     private Map<String, String> punishmentPlaceholders(String targetName, String type, String reason, String staff, String id, long createdAt, long expiresAt) {
         Map<String, String> placeholders = new HashMap<>();
-        placeholders.put("server", messages().getMessage("server-name"));
-        placeholders.put("appeal", messages().getMessage("appeal-url"));
+        placeholders.put("server", configManager().getMessage("server-name"));
+        placeholders.put("appeal", configManager().getMessage("appeal-url"));
         placeholders.put("target", targetName == null ? "unknown" : targetName);
         placeholders.put("type", type == null ? "punishment" : type);
-        placeholders.put("reason", reason == null ? messages().getSettings().getPunishments().getDefaultReason() : reason);
+        placeholders.put("reason", reason == null ? configManager().getSettings().getPunishments().getDefaultReason() : reason);
         placeholders.put("staff", staff == null ? "Console" : staff);
         placeholders.put("actor", staff == null ? "Console" : staff);
         placeholders.put("id", id == null ? "unknown" : id);
@@ -687,8 +687,8 @@ public final class BadBansCommand implements BasicCommand {
 
     private void broadcast(CommandSender sender, boolean forceSilent, String key, Map<String, String> placeholders) {
         // Without -s the broadcast still stays staff-only when public broadcasts are turned off.
-        boolean silent = forceSilent || !messages().getSettings().getPunishments().isPublicBroadcast();
-        String message = messages().getMessage("prefix") + (silent ? messages().getMessage("silent-prefix") : "") + messages().getMessage(key);
+        boolean silent = forceSilent || !configManager().getSettings().getPunishments().isPublicBroadcast();
+        String message = configManager().getMessage("prefix") + (silent ? configManager().getMessage("silent-prefix") : "") + configManager().getMessage(key);
         message = TextFormatter.applyPlaceholdersColored(message, placeholders);
         // A silent message goes to the console and to players with the silent notify permission. A
         // public message goes to the console and every online player.
@@ -708,21 +708,21 @@ public final class BadBansCommand implements BasicCommand {
      * online or offline is shown only when nothing is active.
      */
     private String dupeEntryMessage(DupeEntry entry) {
-        if (entry.hasActive(PunishmentType.IP_BAN)) return messages().getMessage("dupeip-entry-ipbanned");
-        if (entry.hasActive(PunishmentType.BAN)) return messages().getMessage("dupeip-entry-banned");
-        if (entry.hasActive(PunishmentType.MUTE) || entry.hasActive(PunishmentType.IP_MUTE)) return messages().getMessage("dupeip-entry-muted");
-        if (Bukkit.getPlayerExact(entry.getEntry().getName()) != null) return messages().getMessage("dupeip-entry-online");
-        return messages().getMessage("dupeip-entry-offline");
+        if (entry.hasActive(PunishmentType.IP_BAN)) return configManager().getMessage("dupeip-entry-ipbanned");
+        if (entry.hasActive(PunishmentType.BAN)) return configManager().getMessage("dupeip-entry-banned");
+        if (entry.hasActive(PunishmentType.MUTE) || entry.hasActive(PunishmentType.IP_MUTE)) return configManager().getMessage("dupeip-entry-muted");
+        if (Bukkit.getPlayerExact(entry.getEntry().getName()) != null) return configManager().getMessage("dupeip-entry-online");
+        return configManager().getMessage("dupeip-entry-offline");
     }
 
-    private void listPunishments(CommandSender sender, CompletableFuture<List<PunishmentRecord>> future, String title, boolean onlyForce) {
+    private void listPunishments(CommandSender sender, CompletableFuture<List<PunishmentRecord>> future, String title, boolean inForceOnly) {
         future.whenComplete((records, err) -> plugin.getServer().getScheduler().runTask(plugin, () -> {
             if (err != null) {
                 sendError(sender, err);
                 return;
             }
             if (records.isEmpty()) {
-                sender.sendMessage(messages().getPrefixedMessage("no-results"));
+                sender.sendMessage(configManager().getPrefixedMessage("no-results"));
                 return;
             }
             long now = System.currentTimeMillis();
@@ -731,7 +731,7 @@ public final class BadBansCommand implements BasicCommand {
             for (PunishmentRecord record : records) {
                 // In check mode, records no longer in force at this moment are skipped. The header
                 // is still printed first.
-                if (onlyForce && !record.isInForceAt(now)) continue;
+                if (inForceOnly && !record.isInForceAt(now)) continue;
                 sender.sendMessage(TextFormatter.colorize("&8- &f" + record.getShortId() + " &c" + record.getType().displayName() + " &7" + TextFormatter.statusOf(record, now) + " &7target: &f" + targetOf(record) + " &7staff: &f" + record.getStaffName()));
                 sender.sendMessage(TextFormatter.colorize("  &7reason: &f" + record.getReason() + " &7expires: &f" + TextFormatter.formatDateTime(record.getExpiresAt())));
             }
@@ -755,20 +755,20 @@ public final class BadBansCommand implements BasicCommand {
         Throwable cause = error.getCause() == null ? error : error.getCause();
         String message = cause.getMessage() == null ? cause.getClass().getSimpleName() : cause.getMessage();
         if (message.startsWith("unknown-player:")) {
-            sender.sendMessage(messages().getFormattedMessage("unknown-player", Map.of("player", message.substring("unknown-player:".length()))));
+            sender.sendMessage(configManager().getFormattedMessage("unknown-player", Map.of("player", message.substring("unknown-player:".length()))));
         } else if (message.startsWith("unknown-ip:")) {
-            sender.sendMessage(messages().getFormattedMessage("unknown-ip", Map.of("target", message.substring("unknown-ip:".length()))));
+            sender.sendMessage(configManager().getFormattedMessage("unknown-ip", Map.of("target", message.substring("unknown-ip:".length()))));
         } else {
-            sender.sendMessage(messages().getFormattedMessage("error", Map.of("error", message)));
+            sender.sendMessage(configManager().getFormattedMessage("error", Map.of("error", message)));
         }
     }
 
     private void sendUsage(CommandSender sender, String usage) {
-        sender.sendMessage(messages().getFormattedMessage("usage", Map.of("usage", usage)));
+        sender.sendMessage(configManager().getFormattedMessage("usage", Map.of("usage", usage)));
     }
 
-    private ConfigManager messages() {
-        return plugin.getSettings();
+    private ConfigManager configManager() {
+        return plugin.getConfigManager();
     }
 
     /**

@@ -22,12 +22,12 @@ import org.bukkit.event.player.PlayerJoinEvent;
 public final class LoginListener implements Listener {
   private final BadBansPlugin plugin;
   private final PunishmentManager punishments;
-  private final ConfigManager settings;
+  private final ConfigManager configManager;
 
-  public LoginListener(BadBansPlugin plugin, PunishmentManager punishments, ConfigManager settings) {
+  public LoginListener(BadBansPlugin plugin, PunishmentManager punishments, ConfigManager configManager) {
     this.plugin = plugin;
     this.punishments = punishments;
-    this.settings = settings;
+    this.configManager = configManager;
   }
 
   @EventHandler
@@ -42,8 +42,8 @@ public final class LoginListener implements Listener {
     // IP bans use the ipban-message template; every other ban type found uses ban-message.
     String template = record.getType() == PunishmentType.IP_BAN ? "ipban-message" : "ban-message";
     Map<String, String> placeholders = new HashMap<>();
-    placeholders.put("server", this.settings.getMessage("server-name"));
-    placeholders.put("appeal", this.settings.getMessage("appeal-url"));
+    placeholders.put("server", this.configManager.getMessage("server-name"));
+    placeholders.put("appeal", this.configManager.getMessage("appeal-url"));
     // Unlike the mute message, a missing target name falls back to the name the client logged in
     // with.
     placeholders.put("target", record.getTargetName() == null ? event.getName() : record.getTargetName());
@@ -56,7 +56,7 @@ public final class LoginListener implements Listener {
     placeholders.put("expires_in", TextFormatter.formatRemaining(record.getExpiresAt(), System.currentTimeMillis()));
     placeholders.put("duration", TextFormatter.formatRemaining(record.getExpiresAt(), record.getCreatedAt()));
     placeholders.put("id", record.getShortId());
-    String kickMessage = TextFormatter.applyPlaceholdersColored(this.settings.getMessage(template), placeholders);
+    String kickMessage = TextFormatter.applyPlaceholdersColored(this.configManager.getMessage(template), placeholders);
     // KICK_BANNED refuses the connection and shows kickMessage as the disconnect text.
     event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, kickMessage);
   }

@@ -23,11 +23,11 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
  * mute cache.
  */
 public final class MuteListener implements Listener {
-  private final ConfigManager settings;
+  private final ConfigManager configManager;
   private final PunishmentManager punishments;
 
-  public MuteListener(ConfigManager settings, PunishmentManager punishments) {
-    this.settings = settings;
+  public MuteListener(ConfigManager configManager, PunishmentManager punishments) {
+    this.configManager = configManager;
     this.punishments = punishments;
   }
 
@@ -52,7 +52,7 @@ public final class MuteListener implements Listener {
   public void onCommand(PlayerCommandPreprocessEvent event) {
     // The blocked-list check comes first, so only listed commands cost a mute lookup.
     String command = normalizeCommand(event.getMessage());
-    if (!this.settings.getBlockedCommands().contains(command)) {
+    if (!this.configManager.getBlockedCommands().contains(command)) {
       return;
     }
 
@@ -82,8 +82,8 @@ public final class MuteListener implements Listener {
 
   private String formatMuteMessage(PunishmentRecord record) {
     Map<String, String> placeholders = new HashMap<>();
-    placeholders.put("server", this.settings.getMessage("server-name"));
-    placeholders.put("appeal", this.settings.getMessage("appeal-url"));
+    placeholders.put("server", this.configManager.getMessage("server-name"));
+    placeholders.put("appeal", this.configManager.getMessage("appeal-url"));
     placeholders.put("target", record.getTargetName() == null ? "unknown" : record.getTargetName());
     placeholders.put("type", record.getType().displayName());
     placeholders.put("reason", record.getReason());
@@ -98,6 +98,6 @@ public final class MuteListener implements Listener {
     // from the current time.
     placeholders.put("duration", TextFormatter.formatRemaining(record.getExpiresAt(), record.getCreatedAt()));
     placeholders.put("id", record.getShortId());
-    return TextFormatter.applyPlaceholdersColored(this.settings.getMessage("mute-message"), placeholders);
+    return TextFormatter.applyPlaceholdersColored(this.configManager.getMessage("mute-message"), placeholders);
   }
 }

@@ -19,6 +19,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Supplier;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -40,12 +41,12 @@ import org.bukkit.potion.PotionEffect;
  */
 public final class PlayerWiper implements AutoCloseable {
     private final BadBansPlugin plugin;
-    private final PunishmentManager banStore;
+    private final PunishmentManager punishments;
     private final ExecutorService executor;
 
-    public PlayerWiper(BadBansPlugin plugin, PunishmentManager banStore) {
+    public PlayerWiper(BadBansPlugin plugin, PunishmentManager punishments) {
         this.plugin = plugin;
-        this.banStore = banStore;
+        this.punishments = punishments;
         // A single thread serializes offline lookups and file deletions across all wipes.
         this.executor = Executors.newSingleThreadExecutor();
     }
@@ -79,7 +80,7 @@ public final class PlayerWiper implements AutoCloseable {
                 .thenCompose(player -> runOnMainThread(() -> wipeOnline(player, actor, options))
                         .thenCompose(onlineResult -> deleteFilesLater(player.uuid())
                                 .thenCombine(options.clearBadBansData()
-                                                ? banStore.wipePunishments(player.uuid(), player.name(), player.ip())
+                                                ? punishments.wipePunishments(player.uuid(), player.name(), player.ip())
                                                 : CompletableFuture.completedFuture(0),
                                         (deleteResult, cleared) -> new PlayerCleanupResult(
                                                 player.name(),
@@ -104,7 +105,7 @@ public final class PlayerWiper implements AutoCloseable {
     }
 
     private PlayerInfo loadOfflinePlayer(String targetName) {
-        return banStore.resolvePlayer(PlayerBan.of(targetName, null, targetName, null))
+        return punishments.resolvePlayer(PlayerBan.of(targetName, null, targetName, null))
                 .map(player -> new PlayerInfo(player.getUuid(), player.getName(), player.getIp()))
                 .orElseThrow(() -> new IllegalArgumentException("unknown-player:" + targetName));
     }
@@ -125,7 +126,7 @@ public final class PlayerWiper implements AutoCloseable {
         }
 
         if (options.kickIfOnline()) {
-            online.kickPlayer(TextFormatter.applyPlaceholdersColored(plugin.getSettings().getMessage("wipe-kick-message"), Map.of(
+            online.kickPlayer(TextFormatter.applyPlaceholdersColored(plugin.getConfigManager().getMessage("wipe-kick-message"), Map.of(
                     "player", player.name(),
                     "target", player.name(),
                     "uuid", player.uuid().toString(),
@@ -323,24 +324,24 @@ public final class PlayerWiper implements AutoCloseable {
 
     private List<Path> playerFiles(World world, UUID uuid) {
         Path worldPath = world.getWorldFolder().toPath();
-        String name = uuid.toString();
+        String id = uuid.toString();
         List<Path> files = new ArrayList<>();
         if (getSettings().getWipe().isDeletePlayerData()) {
             // Paths are built for every loaded world, so the same UUID may be listed once per
             // world folder.
-            files.add(worldPath.resolve("playerdata").resolve(name + ".dat"));
-            files.add(worldPath.resolve("playerdata").resolve(name + ".dat_old"));
+            files.add(worldPath.resolve("playerdata").resolve(id + ".dat"));
+            files.add(worldPath.resolve("playerdata").resolve(id + ".dat_old"));
         }
         if (getSettings().getWipe().isResetStatistics()) {
-            files.add(worldPath.resolve("stats").resolve(name + ".json"));
+            files.add(worldPath.resolve("stats").resolve(id + ".json"));
         }
         if (getSettings().getWipe().isResetAdvancements()) {
-            files.add(worldPath.resolve("advancements").resolve(name + ".json"));
+            files.add(worldPath.resolve("advancements").resolve(id + ".json"));
         }
         return files;
     }
 
-    private <T> CompletableFuture<T> runOnMainThread(java.util.function.Supplier<T> supplier) {
+    private <T> CompletableFuture<T> runOnMainThread(Supplier<T> supplier) {
         CompletableFuture<T> future = new CompletableFuture<>();
         Bukkit.getScheduler().runTask(plugin, () -> {
             try {
@@ -355,7 +356,7 @@ public final class PlayerWiper implements AutoCloseable {
     }
 
     private ServerConfig getSettings() {
-        return plugin.getSettings().getSettings();
+        return plugin.getConfigManager().getSettings();
     }
 
     private static <T> CompletableFuture<T> failedFuture(Throwable throwable) {

@@ -10,18 +10,18 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 /**
- * Caches records in two maps: one keyed by UUID and one keyed by the normalized string key.
+ * Caches records in two maps: one keyed by UUID and one keyed by the normalized IP.
  */
 public final class ProfileCache {
     private final ConcurrentMap<UUID, PunishmentRecord> uuidCache = new ConcurrentHashMap<>();
-    private final ConcurrentMap<String, PunishmentRecord> nameCache = new ConcurrentHashMap<>();
+    private final ConcurrentMap<String, PunishmentRecord> ipCache = new ConcurrentHashMap<>();
 
     /**
-     * The UUID lookup wins over the name lookup. Entries no longer in force are evicted when they
+     * The UUID lookup wins over the IP lookup. Entries no longer in force are evicted when they
      * are read, not on a timer, so a lapsed record is never returned; a record put in its place
      * meanwhile stays.
      */
-    public Optional<PunishmentRecord> findActiveMute(UUID uuid, String name) {
+    public Optional<PunishmentRecord> findActiveMute(UUID uuid, String ip) {
         long now = System.currentTimeMillis();
 
         if (uuid != null) {
@@ -34,14 +34,14 @@ public final class ProfileCache {
             }
         }
 
-        if (name != null && !name.isBlank()) {
-            String normalizedName = IpAddresses.normalize(name);
-            PunishmentRecord fromName = nameCache.get(normalizedName);
-            if (fromName != null && fromName.isInForceAt(now)) {
-                return Optional.of(fromName);
+        if (ip != null && !ip.isBlank()) {
+            String normalizedIp = IpAddresses.normalize(ip);
+            PunishmentRecord fromIp = ipCache.get(normalizedIp);
+            if (fromIp != null && fromIp.isInForceAt(now)) {
+                return Optional.of(fromIp);
             }
-            if (fromName != null) {
-                nameCache.remove(normalizedName, fromName);
+            if (fromIp != null) {
+                ipCache.remove(normalizedIp, fromIp);
             }
         }
 
@@ -57,7 +57,7 @@ public final class ProfileCache {
             uuidCache.put(record.getTargetUuid(), record);
         }
         if (record.getTargetUuid() == null && record.getTargetIp() != null && !record.getTargetIp().isBlank()) {
-            nameCache.put(IpAddresses.normalize(record.getTargetIp()), record);
+            ipCache.put(IpAddresses.normalize(record.getTargetIp()), record);
         }
     }
 
@@ -67,9 +67,9 @@ public final class ProfileCache {
         }
     }
 
-    public void removeByName(String playerName) {
-        if (playerName != null && !playerName.isBlank()) {
-            nameCache.remove(IpAddresses.normalize(playerName));
+    public void removeByIp(String ip) {
+        if (ip != null && !ip.isBlank()) {
+            ipCache.remove(IpAddresses.normalize(ip));
         }
     }
 
@@ -78,11 +78,11 @@ public final class ProfileCache {
      */
     public void retain(List<UUID> uuids, List<String> ips) {
         uuidCache.keySet().retainAll(uuids);
-        nameCache.keySet().retainAll(ips.stream().map(IpAddresses::normalize).toList());
+        ipCache.keySet().retainAll(ips.stream().map(IpAddresses::normalize).toList());
     }
 
     public void clear() {
         uuidCache.clear();
-        nameCache.clear();
+        ipCache.clear();
     }
 }

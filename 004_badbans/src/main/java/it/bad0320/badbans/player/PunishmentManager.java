@@ -39,9 +39,9 @@ public final class PunishmentManager implements AutoCloseable {
     private final ServerConfig settings;
     private final PunishmentStorage storage;
     private final ExecutorService executor;
-    private final MojangProfileClient nameCache = new MojangProfileClient();
+    private final MojangProfileClient profileClient = new MojangProfileClient();
     private final ProfileCache muteCache = new ProfileCache();
-    private RedisSync listener;
+    private RedisSync redisSync;
 
     public PunishmentManager(JavaPlugin plugin, ServerConfig settings, PunishmentStorage storage) {
         this.plugin = plugin;
@@ -56,8 +56,8 @@ public final class PunishmentManager implements AutoCloseable {
      * Optional and may be set after construction. While it is null, changes are stored and cached
      * locally but never published.
      */
-    public void setListener(RedisSync listener) {
-        this.listener = listener;
+    public void setRedisSync(RedisSync redisSync) {
+        this.redisSync = redisSync;
     }
 
     public ProfileCache getMuteCache() {
@@ -108,8 +108,8 @@ public final class PunishmentManager implements AutoCloseable {
             if (type == PunishmentType.MUTE) {
                 this.muteCache.put(record);
             }
-            if (this.listener != null) {
-                this.listener.publishChange("create", record);
+            if (this.redisSync != null) {
+                this.redisSync.publishChange("create", record);
             }
             String key = type == PunishmentType.WARN ? "warn-created" : "punishment-created";
             return ActionResult.succeeded(key, identity.getName(), type.displayName(), record.getShortId());
@@ -155,8 +155,8 @@ public final class PunishmentManager implements AutoCloseable {
             if (type == PunishmentType.IP_MUTE) {
                 this.muteCache.put(record);
             }
-            if (this.listener != null) {
-                this.listener.publishChange("create", record);
+            if (this.redisSync != null) {
+                this.redisSync.publishChange("create", record);
             }
             return ActionResult.succeeded("punishment-created", ip, type.displayName(), record.getShortId());
         }, this.executor);
@@ -180,8 +180,8 @@ public final class PunishmentManager implements AutoCloseable {
                 this.muteCache.removeByUuid(identity.getUuid());
             }
             // Broadcast carries no record and is sent whether or not anything was deleted.
-            if (this.listener != null) {
-                this.listener.publishAction("remove");
+            if (this.redisSync != null) {
+                this.redisSync.publishAction("remove");
             }
             return deleted > 0
                     ? ActionResult.succeededWithCount("punishment-removed", identity.getName(), type.displayName(), deleted)
@@ -196,12 +196,10 @@ public final class PunishmentManager implements AutoCloseable {
             long now = System.currentTimeMillis();
             int deleted = this.storage.removePunishmentsByIp(ip, type, now, sender.getName(), "Removed by " + sender.getName());
             if (type == PunishmentType.IP_MUTE) {
-                // IP mute entries are keyed by the IP through removeByName, as in refreshMutes and
-                // wipePunishments.
-                this.muteCache.removeByName(ip);
+                this.muteCache.removeByIp(ip);
             }
-            if (this.listener != null) {
-                this.listener.publishAction("remove");
+            if (this.redisSync != null) {
+                this.redisSync.publishAction("remove");
             }
             return deleted > 0
                     ? ActionResult.succeededWithCount("punishment-removed", ip, type.displayName(), deleted)
@@ -224,8 +222,8 @@ public final class PunishmentManager implements AutoCloseable {
                     sender.getName(),
                     "Unwarn by " + sender.getName()
             );
-            if (this.listener != null) {
-                this.listener.publishAction("unwarn");
+            if (this.redisSync != null) {
+                this.redisSync.publishAction("unwarn");
             }
             return deleted > 0
                     ? ActionResult.succeededWithCount("unwarned", identity.getName(), PunishmentType.WARN.displayName(), deleted)
@@ -240,8 +238,8 @@ public final class PunishmentManager implements AutoCloseable {
             // A rollback can lift mutes of any player, so the whole cache is rebuilt for online
             // players.
             this.reapplyMutesToOnlinePlayers();
-            if (this.listener != null) {
-                this.listener.publishAction("rollback");
+            if (this.redisSync != null) {
+                this.redisSync.publishAction("rollback");
             }
             return ActionResult.succeededWithCount("rollback-complete", staffName, "rollback", removed);
         }, this.executor);
@@ -330,10 +328,10 @@ public final class PunishmentManager implements AutoCloseable {
                 this.muteCache.removeByUuid(uuid);
             }
             if (ip != null && !ip.isBlank()) {
-                this.muteCache.removeByName(ip);
+                this.muteCache.removeByIp(ip);
             }
-            if (this.listener != null) {
-                this.listener.publishAction("wipe");
+            if (this.redisSync != null) {
+                this.redisSync.publishAction("wipe");
             }
             return deleted;
         }, this.executor);
@@ -370,7 +368,7 @@ public final class PunishmentManager implements AutoCloseable {
         this.storage.findActivePunishment(uuid, PunishmentType.MUTE, now)
                 .ifPresentOrElse(this.muteCache::put, () -> this.muteCache.removeByUuid(uuid));
         this.storage.findActivePunishmentByIp(ip, PunishmentType.IP_MUTE, now)
-                .ifPresentOrElse(this.muteCache::put, () -> this.muteCache.removeByName(ip));
+                .ifPresentOrElse(this.muteCache::put, () -> this.muteCache.removeByIp(ip));
     }
 
     // Snapshots online players on the main thread, then rebuilds the mute cache off-thread.
@@ -424,8 +422,8 @@ public final class PunishmentManager implements AutoCloseable {
                     "Kick event"
             );
             this.storage.addPunishment(record);
-            if (this.listener != null) {
-                this.listener.publishChange("kick", record);
+            if (this.redisSync != null) {
+                this.redisSync.publishChange("kick", record);
             }
         }, this.executor);
     }
@@ -445,7 +443,7 @@ public final class PunishmentManager implements AutoCloseable {
             return Optional.of(new PlayerIdentity(info.getUuid(), info.getName(), info.getLastIp()));
         }
         if (this.settings.getPunishments().isProfileLookupEnabled()) {
-            Optional<MojangProfileClient.ProfileRecord> profile = this.nameCache.lookupByName(targetPlayer.getInput());
+            Optional<MojangProfileClient.ProfileRecord> profile = this.profileClient.lookupByName(targetPlayer.getInput());
             if (profile.isPresent()) {
                 return Optional.of(new PlayerIdentity(profile.get().uuid(), profile.get().name(), null));
             }
@@ -517,8 +515,8 @@ public final class PunishmentManager implements AutoCloseable {
                         null
                 );
                 this.storage.addPunishment(record);
-                if (this.listener != null) {
-                    this.listener.publishChange("auto-ban", record);
+                if (this.redisSync != null) {
+                    this.redisSync.publishChange("auto-ban", record);
                 }
                 return Optional.of(record);
             }
