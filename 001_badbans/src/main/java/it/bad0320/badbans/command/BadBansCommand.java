@@ -22,7 +22,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
@@ -313,8 +315,7 @@ public final class BadBansCommand implements CommandExecutor, TabCompleter {
             usage(sender, "/check <player>");
             return;
         }
-        var future = plugin.punishmentService().check(accountTarget(args[0]));
-        handleList(sender, future, "Active punishments for " + args[0], true);
+        handleList(sender, plugin.punishmentService().check(accountTarget(args[0])), "Active punishments for " + args[0], true);
     }
 
     private void history(CommandSender sender, String[] args) {
@@ -322,8 +323,7 @@ public final class BadBansCommand implements CommandExecutor, TabCompleter {
             usage(sender, "/history <player>");
             return;
         }
-        var future = plugin.punishmentService().history(accountTarget(args[0]), 30);
-        handleList(sender, future, "History for " + args[0], false);
+        handleList(sender, plugin.punishmentService().history(accountTarget(args[0]), 30), "History for " + args[0], false);
     }
 
     private void ipHistory(CommandSender sender, String[] args) {
@@ -462,14 +462,14 @@ public final class BadBansCommand implements CommandExecutor, TabCompleter {
         Duration duration = Duration.ZERO;
         int reasonStart;
         if (temporary) {
-            var parsed = args.length >= 2 ? DurationParser.parse(args[1]) : java.util.Optional.<Duration>empty();
+            var parsed = args.length >= 2 ? DurationParser.parse(args[1]) : Optional.<Duration>empty();
             if (parsed.isEmpty() || parsed.get().isZero() || parsed.get().isNegative()) {
                 throw new IllegalArgumentException("Invalid or missing temporary duration.");
             }
             duration = parsed.get();
             reasonStart = 2;
         } else {
-            var parsed = args.length >= 2 ? DurationParser.parse(args[1]) : java.util.Optional.<Duration>empty();
+            var parsed = args.length >= 2 ? DurationParser.parse(args[1]) : Optional.<Duration>empty();
             if (parsed.isPresent()) {
                 duration = parsed.get();
                 reasonStart = 2;
@@ -518,7 +518,7 @@ public final class BadBansCommand implements CommandExecutor, TabCompleter {
      * result message. The success sound and the broadcast happen only when the result reports
      * success, and the broadcast also needs a non-blank key.
      */
-    private void handleResult(CommandSender sender, CompletableFuture<OperationResult> future, java.util.function.Consumer<OperationResult> successTask, boolean silent, String broadcastKey, StaffActor actor) {
+    private void handleResult(CommandSender sender, CompletableFuture<OperationResult> future, Consumer<OperationResult> successTask, boolean silent, String broadcastKey, StaffActor actor) {
         future.whenComplete((result, throwable) -> plugin.getServer().getScheduler().runTask(plugin, () -> {
             if (throwable != null) {
                 sendThrowable(sender, throwable);
@@ -565,9 +565,9 @@ public final class BadBansCommand implements CommandExecutor, TabCompleter {
      * ENTITY_EXPERIENCE_ORB_PICKUP. When that default name is not in the enum, the older constant
      * ORB_PICKUP is tried before giving up.
      */
-    private java.util.Optional<Sound> resolveSound(String configuredSound) {
+    private Optional<Sound> resolveSound(String configuredSound) {
         if (configuredSound == null || configuredSound.isBlank()) {
-            return java.util.Optional.empty();
+            return Optional.empty();
         }
         String raw = configuredSound.trim();
         int namespace = raw.indexOf(':');
@@ -576,17 +576,17 @@ public final class BadBansCommand implements CommandExecutor, TabCompleter {
         }
         String modern = raw.replace('.', '_').toUpperCase(Locale.ROOT);
         try {
-            return java.util.Optional.of(Sound.valueOf(modern));
+            return Optional.of(Sound.valueOf(modern));
         } catch (IllegalArgumentException ignored) {
         }
 
         if (modern.equals("ENTITY_EXPERIENCE_ORB_PICKUP")) {
             try {
-                return java.util.Optional.of(Sound.valueOf("ORB_PICKUP"));
+                return Optional.of(Sound.valueOf("ORB_PICKUP"));
             } catch (IllegalArgumentException ignored) {
             }
         }
-        return java.util.Optional.empty();
+        return Optional.empty();
     }
 
     /**
@@ -743,7 +743,7 @@ public final class BadBansCommand implements CommandExecutor, TabCompleter {
      * The empty check runs before the active-only filter. A /check whose entries are all inactive
      * still prints the header, followed by no lines.
      */
-    private void handleList(CommandSender sender, CompletableFuture<java.util.List<Punishment>> future, String title, boolean activeOnly) {
+    private void handleList(CommandSender sender, CompletableFuture<List<Punishment>> future, String title, boolean activeOnly) {
         future.whenComplete((punishments, throwable) -> plugin.getServer().getScheduler().runTask(plugin, () -> {
             if (throwable != null) {
                 sendThrowable(sender, throwable);
@@ -810,9 +810,9 @@ public final class BadBansCommand implements CommandExecutor, TabCompleter {
     /**
      * Matching is a case-insensitive prefix test. A null prefix matches everything.
      */
-    private java.util.List<String> filter(java.util.List<String> values, String prefix) {
+    private List<String> filter(List<String> values, String prefix) {
         String normalized = prefix == null ? "" : prefix.toLowerCase(Locale.ROOT);
-        java.util.List<String> results = new ArrayList<>();
+        List<String> results = new ArrayList<>();
         for (String value : values) {
             if (value.toLowerCase(Locale.ROOT).startsWith(normalized)) {
                 results.add(value);

@@ -487,7 +487,7 @@ public final class PunishmentService implements AutoCloseable {
         return CompletableFuture.supplyAsync(() -> {
             Optional<ResolvedTarget> resolved = resolveAccount(target);
             if (resolved.isEmpty()) {
-                return Optional.<Punishment>empty();
+                return Optional.empty();
             }
             // Checks run one at a time, so warnings processed together create one automatic ban.
             synchronized (this) {
@@ -496,11 +496,11 @@ public final class PunishmentService implements AutoCloseable {
                 // The ban fires once active warnings reach the threshold. With a threshold of 3,
                 // the third active warning triggers it.
                 if (warnings.size() < settings.warnings().autoBan().activeWarningsThreshold()) {
-                    return Optional.<Punishment>empty();
+                    return Optional.empty();
                 }
                 // An existing active ban blocks a second automatic ban.
                 if (storage.findActiveAccountPunishment(resolved.get().uuid(), PunishmentType.BAN, now).isPresent()) {
-                    return Optional.<Punishment>empty();
+                    return Optional.empty();
                 }
                 // A configured duration that cannot be parsed falls back to one day.
                 Duration duration = DurationParser.parse(settings.warnings().autoBan().duration()).orElse(Duration.ofDays(1));

@@ -66,7 +66,7 @@ public final class PunishmentIdFactory {
         while (builder.length() < 4) {
             builder.append('X');
         }
-        return builder.substring(0, 4).toUpperCase(java.util.Locale.ROOT);
+        return builder.substring(0, 4).toUpperCase(Locale.ROOT);
     }
 
     private static void appendConsonants(StringBuilder builder, String value, int limit) {

@@ -80,8 +80,7 @@ public final class BadBansWebServer implements AutoCloseable {
         String rows = "";
         if (!target.isBlank()) {
             try {
-                List<Punishment> punishments = loadPunishments(target);
-                rows = tableRows(punishments);
+                rows = tableRows(loadPunishments(target));
             } catch (Exception exception) {
                 rows = "<tr><td colspan='8'>" + Text.escapeHtml(exception.getMessage()) + "</td></tr>";
             }
@@ -129,8 +128,7 @@ public final class BadBansWebServer implements AutoCloseable {
             return;
         }
         try {
-            List<Punishment> punishments = loadPunishments(target);
-            send(exchange, 200, "application/json; charset=utf-8", gson.toJson(punishments));
+            send(exchange, 200, "application/json; charset=utf-8", gson.toJson(loadPunishments(target)));
         } catch (Exception exception) {
             // Some exceptions, such as a timeout, have no message, so the class name is used
             // instead.
