@@ -205,8 +205,7 @@ public final class BadBansCommand implements CommandExecutor, TabCompleter {
 
     private void check(CommandSender sender, String[] args) {
         if (args.length < 1) { usage(sender, "/check <player>"); return; }
-        List<Punishment> punishments = manager.active(args[0]);
-        printPunishments(sender, "Active punishments for " + args[0], punishments);
+        printPunishments(sender, "Active punishments for " + args[0], manager.active(args[0]));
     }
 
     private void history(CommandSender sender, String[] args) {

@@ -3,7 +3,6 @@ package it.bad0320.badbans;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -110,8 +109,7 @@ public final class BadBansPlugin extends JavaPlugin {
         if (colon >= 0) value = value.substring(colon + 1);
         // The configured name is tried first, then two fallbacks; Sound.valueOf throws for names
         // missing from the running server's enum, and null means no sound is played.
-        List<String> names = Arrays.asList(value, "ENTITY_EXPERIENCE_ORB_PICKUP", "ORB_PICKUP");
-        for (String name : names) {
+        for (String name : Arrays.asList(value, "ENTITY_EXPERIENCE_ORB_PICKUP", "ORB_PICKUP")) {
             try { return Sound.valueOf(name); } catch (IllegalArgumentException ignored) {}
         }
         return null;
@@ -189,8 +187,7 @@ public final class BadBansPlugin extends JavaPlugin {
         // With a blank required-plugin no check is made; if the named plugin is not enabled, no
         // command runs.
         if (required != null && !required.isEmpty() && !Bukkit.getPluginManager().isPluginEnabled(required)) return;
-        List<String> commands = getConfig().getStringList("wipe.external-rank-reset.commands");
-        for (String raw : commands) {
+        for (String raw : getConfig().getStringList("wipe.external-rank-reset.commands")) {
             if (raw == null || raw.trim().isEmpty()) continue;
             String command = raw.replace("{player}", target.name()).replace("{uuid}", target.uuid().toString()).replace("{staff}", staff.name());
             // dispatchCommand takes the command without a leading slash.

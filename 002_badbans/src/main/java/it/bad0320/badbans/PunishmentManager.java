@@ -65,12 +65,12 @@ public final class PunishmentManager {
             ip = Util.normalizeIp(targetRaw);
             label = targetRaw;
         } else {
-            ResolvedPlayer p = resolvePlayer(targetRaw);
+            ResolvedPlayer player = resolvePlayer(targetRaw);
             // An IP punishment needs an address, so a player with no recorded IP is rejected
             // rather than punished on an empty one.
-            if (p == null || p.ip() == null || p.ip().isEmpty()) throw new IllegalArgumentException("Unknown IP for: " + targetRaw);
-            ip = Util.normalizeIp(p.ip());
-            label = p.name();
+            if (player == null || player.ip() == null || player.ip().isEmpty()) throw new IllegalArgumentException("Unknown IP for: " + targetRaw);
+            ip = Util.normalizeIp(player.ip());
+            label = player.name();
         }
 
         long now = System.currentTimeMillis();
@@ -104,14 +104,12 @@ public final class PunishmentManager {
             ResolvedPlayer target = resolvePlayer(targetRaw);
             if (target != null) {
                 if (target.ip() != null && !target.ip().isEmpty()) ips.add(Util.normalizeIp(target.ip()));
-                List<IpRecord> records = store.ipsByUuid(target.uuid());
-                for (IpRecord r : records) ips.add(Util.normalizeIp(r.ip()));
+                for (IpRecord r : store.ipsByUuid(target.uuid())) ips.add(Util.normalizeIp(r.ip()));
             }
 
             ips.addAll(store.allKnownIpsForName(targetRaw, type));
 
-            List<Punishment> history = store.historyName(targetRaw, 500);
-            for (Punishment p : history) {
+            for (Punishment p : store.historyName(targetRaw, 500)) {
                 if (p.type() == type && p.active() && p.targetIp() != null) ips.add(Util.normalizeIp(p.targetIp()));
             }
         }
